@@ -14,6 +14,7 @@ import org.zennora.zennora.tokens.MobToken;
 public class TokenRecipeManager {
     private final XTokenSMP plugin;
     private final Map<String, NamespacedKey> registeredRecipes = new HashMap<>();
+    private final Map<String, ItemStack> centerItems = new HashMap<>();
 
     public TokenRecipeManager(XTokenSMP plugin) {
         this.plugin = plugin;
@@ -92,6 +93,7 @@ public class TokenRecipeManager {
         try {
             Bukkit.addRecipe(recipe);
             registeredRecipes.put(tokenId, key);
+            centerItems.put(tokenId, new ItemStack(centerItem, requiredAmount));
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to register recipe for " + tokenId + ": " + e.getMessage());
         }
@@ -115,5 +117,10 @@ public class TokenRecipeManager {
 
     public int getRegisteredRecipeCount() {
         return registeredRecipes.size();
+    }
+
+    // The centre item of a token's recipe, in its required amount (null if not registered)
+    public ItemStack getCenterItem(String tokenId) {
+        return centerItems.get(tokenId);
     }
 }

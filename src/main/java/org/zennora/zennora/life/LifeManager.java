@@ -22,8 +22,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.zennora.zennora.XTokenSMP;
-import org.zennora.zennora.lib.kyori.adventure.text.Component;
-import org.zennora.zennora.lib.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.zennora.zennora.utils.ColorUtil;
 
 public class LifeManager {

@@ -1,0 +1,19 @@
+package org.zennora.zennora;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class TokenCommandTest extends ServerTestBase {
+
+    @Test
+    void helpListsCommandsAndAdminLinesOnlyForAdmins() {
+        String player = run("join Steve", "as Steve token help");
+        assertTrue(player.contains("[Steve] §6/token withdraw <amount>"), player);
+        assertFalse(player.contains("/token give"), player);
+
+        String console = run("token");
+        assertTrue(console.contains("/token give <player> <token-name>"), console);
+    }
+}

@@ -1,0 +1,20 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit;
+
+import java.util.Locale;
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    private final String namespace, key;
+    public NamespacedKey(String namespace, String key) {
+        if (!namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) throw new IllegalArgumentException("Invalid key: " + namespace + ":" + key);
+        this.namespace = namespace; this.key = key;
+    }
+    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
+    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
+    public String getNamespace() { return namespace; }
+    public String getKey() { return key; }
+    @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
+    @Override public int hashCode() { return namespace.hashCode() * 31 + key.hashCode(); }
+    @Override public String toString() { return namespace + ":" + key; }
+}

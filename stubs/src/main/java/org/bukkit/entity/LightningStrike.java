@@ -1,0 +1,6 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.entity;
+
+public interface LightningStrike extends Entity {
+    boolean isEffect();
+}

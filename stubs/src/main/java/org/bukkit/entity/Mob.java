@@ -1,0 +1,7 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    void setTarget(LivingEntity target);
+    LivingEntity getTarget();
+}

@@ -1,0 +1,7 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

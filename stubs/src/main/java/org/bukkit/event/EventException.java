@@ -1,0 +1,8 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.event;
+
+public class EventException extends Exception {
+    public EventException(Throwable cause) { super(cause); }
+    public EventException(Throwable cause, String message) { super(message, cause); }
+    public EventException(String message) { super(message); }
+}

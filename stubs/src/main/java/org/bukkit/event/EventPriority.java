@@ -1,0 +1,4 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,4 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.event.block;
+
+public enum Action { LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL }

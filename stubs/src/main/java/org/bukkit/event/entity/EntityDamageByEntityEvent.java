@@ -1,0 +1,10 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) { super(damagee, cause, damage); this.damager = damager; }
+    public Entity getDamager() { return damager; }
+}

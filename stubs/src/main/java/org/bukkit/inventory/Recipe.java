@@ -1,0 +1,6 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}

@@ -1,0 +1,33 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.inventory.meta;
+
+import java.util.*;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataContainer;
+
+public interface ItemMeta extends Cloneable {
+    boolean hasDisplayName();
+    String getDisplayName();
+    void setDisplayName(String name);
+    boolean hasLore();
+    List<String> getLore();
+    void setLore(List<String> lore);
+    boolean hasCustomModelData();
+    int getCustomModelData();
+    void setCustomModelData(Integer data);
+    boolean hasEnchants();
+    boolean hasEnchant(Enchantment ench);
+    int getEnchantLevel(Enchantment ench);
+    Map<Enchantment, Integer> getEnchants();
+    boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
+    boolean removeEnchant(Enchantment ench);
+    void addItemFlags(ItemFlag... flags);
+    void removeItemFlags(ItemFlag... flags);
+    Set<ItemFlag> getItemFlags();
+    boolean hasItemFlag(ItemFlag flag);
+    boolean isUnbreakable();
+    void setUnbreakable(boolean unbreakable);
+    PersistentDataContainer getPersistentDataContainer();
+    ItemMeta clone();
+}

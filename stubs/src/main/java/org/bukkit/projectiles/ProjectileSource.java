@@ -1,0 +1,5 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}

@@ -1,0 +1,18 @@
+// Part of a stand-in for the Bukkit/Spigot server and its API (see README).
+package org.bukkit.util;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Entity;
+
+public class RayTraceResult {
+    private final Vector hitPosition;
+    private final Block hitBlock;
+    private final BlockFace hitBlockFace;
+    private final Entity hitEntity;
+    public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace face, Entity hitEntity) { this.hitPosition = hitPosition.clone(); this.hitBlock = hitBlock; this.hitBlockFace = face; this.hitEntity = hitEntity; }
+    public Vector getHitPosition() { return hitPosition.clone(); }
+    public Block getHitBlock() { return hitBlock; }
+    public BlockFace getHitBlockFace() { return hitBlockFace; }
+    public Entity getHitEntity() { return hitEntity; }
+}
