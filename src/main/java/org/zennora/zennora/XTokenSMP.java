@@ -29,6 +29,7 @@ import org.zennora.zennora.listeners.LifeItemListener;
 import org.zennora.zennora.listeners.PlayerDeathListener;
 import org.zennora.zennora.listeners.PlayerTeleportGUIListener;
 import org.zennora.zennora.listeners.RecipeViewerGUIListener;
+import org.zennora.zennora.listeners.ReviveCardListener;
 import org.zennora.zennora.listeners.TokenCraftingListener;
 import org.zennora.zennora.listeners.TokenUseListener;
 import org.zennora.zennora.listeners.TokensGUIListener;
@@ -97,8 +98,20 @@ public class XTokenSMP extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PlayerDeathListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerTeleportGUIListener(this), this);
         getServer().getPluginManager().registerEvents(new RecipeViewerGUIListener(), this);
+        getServer().getPluginManager().registerEvents(new ReviveCardListener(this), this);
         getServer().getPluginManager().registerEvents(new TokenUseListener(this), this);
         getServer().getPluginManager().registerEvents(new TokensGUIListener(this), this);
+
+        if (configManager.isLifeSystemEnabled()) {
+            lifeManager.startActionBarSystem();
+        }
+
+        // Max health follows the strongest token carried
+        getServer().getScheduler().runTaskTimer(this, () -> {
+            for (Player player : Bukkit.getOnlinePlayers()) {
+                heartManager.updatePlayerHearts(player);
+            }
+        }, 20L, 20L);
 
         getLogger().info("xTokenSMP enabled with " + tokenManager.getAllTokens().size() + " tokens");
     }

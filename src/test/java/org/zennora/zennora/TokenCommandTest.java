@@ -16,4 +16,10 @@ class TokenCommandTest extends ServerTestBase {
         String console = run("token");
         assertTrue(console.contains("/token give <player> <token-name>"), console);
     }
+
+    @Test
+    void testActionBarReachesTheLifeCommand() {
+        String out = run("join Steve", "as Steve token testactionbar");
+        assertTrue(out.contains("[Steve] §f§lxTokenSMP §aActionBar test completed!"), out);
+    }
 }

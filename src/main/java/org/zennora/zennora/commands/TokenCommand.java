@@ -119,6 +119,7 @@ public class TokenCommand implements CommandExecutor {
                 break;
             case "life":
             case "togglelife":
+            case "testactionbar":
             case "unban":
                 return plugin.getLifeCommand().onCommand(sender, command, label, args);
             case "help":

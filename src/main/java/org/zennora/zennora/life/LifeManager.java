@@ -162,8 +162,8 @@ public class LifeManager {
         // Drop life item at death location
         lifeItemManager.dropLifeItemAtLocation(deathLocation);
 
-        // Remove one life from victim
-        removePlayerLives(victimUUID, 1);
+        // Remove one life from victim (the ban at 0 follows below, at the death location)
+        setPlayerLives(victimUUID, getPlayerLives(victimUUID) - 1);
 
         // Send messages
         if (getPlayerLives(victimUUID) <= 0) {

@@ -28,6 +28,11 @@ public class PlayerDeathListener implements Listener {
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
         
+        // A PvP kill costs the victim a life
+        if (player.getKiller() != null && plugin.getConfigManager().isLifeSystemEnabled()) {
+            plugin.getLifeManager().handlePlayerKill(player.getKiller(), player);
+        }
+        
         // Check if death was not caused by a player
         if (isNaturalOrMobDeath(event)) {
             // Prevent token drops in this case

@@ -58,7 +58,6 @@ public class StandInPlayer extends StandInEntity implements Player {
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String n) { displayName = n == null ? name : n; }
     public void kickPlayer(String message) {
-        if (!online) return;
         server.print("[" + name + " kicked] " + message);
         quit("\u00a7e" + name + " left the game");
     }
@@ -125,7 +124,6 @@ public class StandInPlayer extends StandInEntity implements Player {
             inventory.clear();
             for (ItemStack i : ev.getDrops()) if (i != null && !i.getType().isAir()) server.world.dropItemNaturally(at, i);
         }
-        if (!online) return;
         closeInventory();
         effects.clear();
         fireTicks = 0; fallDistance = 0; food = 20; saturation = 5; killer = null; velocity = new org.bukkit.util.Vector();
