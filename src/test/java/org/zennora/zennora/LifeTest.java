@@ -66,4 +66,23 @@ class LifeTest extends ServerTestBase {
         run("as Steve token togglelife");
         assertTrue(run("wait 20").contains("[Steve actionbar] §b§lLife §c❤ §75"));
     }
+
+    @Test
+    void tokensAreKeptAndReturnedOnADeathNotCausedByAPlayer() {
+        run("join Steve", "token give Steve zombie", "damage Steve FALL 100", "wait 20");
+        assertTrue(run("inv Steve").contains("token_id=zombie"));
+        assertFalse(run("entities").contains("token_id=zombie"));
+        assertEquals(10, lives("Steve"));
+    }
+
+    @Test
+    void rightClickWithALifeItemAddsALife() {
+        run("join Steve", "as Steve token withdraw 1");
+        assertEquals(9, lives("Steve"));
+
+        String out = run("use Steve right");
+        assertTrue(out.contains("[Steve] §f§lxTokenSMP §a§l+ 1 Life! §7Total: §f10"), out);
+        assertEquals(10, lives("Steve"));
+        assertTrue(Bukkit.getPlayer("Steve").getInventory().getItemInMainHand().getType().isAir());
+    }
 }

@@ -299,6 +299,10 @@ public class TokenCommand implements CommandExecutor {
                 new org.bukkit.NamespacedKey(plugin, "first_join_completed"),
                 PersistentDataType.BYTE
         );
+        if (isFirstJoin) {
+            // Mark at once, so the first-join token is given only once
+            player.getPersistentDataContainer().set(new NamespacedKey(plugin, "first_join_completed"), PersistentDataType.BYTE, (byte) 1);
+        }
 
         TokenSpinner spinner = new TokenSpinner(plugin, player);
         spinner.startAnimation(token -> {

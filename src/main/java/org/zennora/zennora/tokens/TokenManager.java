@@ -92,7 +92,7 @@ public class TokenManager {
     }
 
     public MobToken getTokenByName(String name) {
-        String searchName = name.toLowerCase();
+        String searchName = name.toLowerCase().replace('_', ' ');
 
         for (MobToken token : tokenList) {
             if (token.getName().toLowerCase().equals(searchName + " token") ||

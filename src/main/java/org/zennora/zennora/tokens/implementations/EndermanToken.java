@@ -394,6 +394,7 @@ public class EndermanToken extends MobToken {
             
             // Teleport player
             player.teleport(teleportLoc);
+            plugin.getCooldownManager().setSecondaryCooldown(player, this);
             
             // Teleport effect at destination
             for (int i = 0; i < 20; i++) {

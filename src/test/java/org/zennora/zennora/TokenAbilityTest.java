@@ -1,0 +1,183 @@
+package org.zennora.zennora;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Mob;
+import org.bukkit.entity.Player;
+import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.junit.jupiter.api.Test;
+import org.zennora.zennora.tokens.MobToken;
+
+class TokenAbilityTest extends ServerTestBase {
+
+    private Player player(String name) {
+        return Bukkit.getPlayer(name);
+    }
+
+    // Gives the token into an emptied inventory and holds it
+    private void hold(String name, String tokenId) {
+        player(name).getInventory().clear();
+        run("token give " + name + " " + tokenId, "hold " + name + " 0");
+    }
+
+    private List<Entity> ownedBy(String name, EntityType type) {
+        NamespacedKey owner = new NamespacedKey(plugin, "owner");
+        String uuid = player(name).getUniqueId().toString();
+        return player(name).getWorld().getEntities().stream()
+                .filter(e -> e.getType() == type
+                        && uuid.equals(e.getPersistentDataContainer().get(owner, PersistentDataType.STRING)))
+                .toList();
+    }
+
+    private int amplifier(String name, PotionEffectType type) {
+        PotionEffect effect = player(name).getPotionEffect(type);
+        return effect == null ? -1 : effect.getAmplifier();
+    }
+
+    @Test
+    void everyTokenUsesBothAbilitiesOnSneakClicksWithCooldowns() {
+        run("join Steve", "join Alex");
+        StringBuilder out = new StringBuilder();
+        for (MobToken token : plugin.getTokenManager().getAllTokens()) {
+            hold("Steve", token.getId());
+            out.append(run("use Steve right sneak", "use Steve left sneak", "wait 20"));
+            // The admin token has no cooldown; the enderman's primary cools down after its teleport (below)
+            if (!token.getId().equals("admin")) {
+                assertTrue(token.getId().equals("enderman") || plugin.getCooldownManager().isOnCooldown(player("Steve"), token), token.getId());
+                assertTrue(plugin.getCooldownManager().isOnSecondaryCooldown(player("Steve"), token), token.getId());
+            }
+        }
+        assertFalse(out.toString().contains("Exception") || out.toString().contains("SEVERE"), out.toString());
+        assertTrue(out.toString().contains("[Steve actionbar] §a■§a■§a■§a■§a■§a■§a■§a■§a■§a■ §f- §e20s"), out.toString());
+    }
+
+    @Test
+    void plainClicksCoolingDownAndDisabledTokensOrWorldsAreRefused() {
+        run("join Steve");
+        hold("Steve", "pig");
+        assertFalse(run("use Steve right").contains("Truffle Feast"));
+        assertTrue(run("use Steve right sneak").contains("Truffle Feast"));
+        assertFalse(run("use Steve right sneak").contains("Truffle Feast"));
+
+        plugin.getConfig().set("tokens.pig.enabled", false);
+        String out = run("use Steve left sneak");
+        assertTrue(out.contains("[Steve] §f§lxTokenSMP §cThis token is disabled!") && !out.contains("Hog Rush"), out);
+
+        plugin.getConfig().set("tokens.pig.enabled", true);
+        plugin.getConfig().set("disabled-worlds", List.of("world"));
+        out = run("use Steve left sneak");
+        assertTrue(out.contains("[Steve] §f§lxTokenSMP §cTokens are disabled in this world!") && !out.contains("Hog Rush"), out);
+    }
+
+    @Test
+    void shadowTeleportPicksAPlayerCountsDown15SecondsTeleportsThenCoolsDown() {
+        run("join Steve", "join Alex", "move Alex 100 64 0");
+        hold("Steve", "enderman");
+        String out = run("use Steve right sneak");
+        assertTrue(out.contains("[Steve opened] §5§lShadow Teleport §7- Select Player\n  0: PLAYER_HEAD"), out);
+        assertTrue(out.contains("owner=Alex"), out);
+
+        out = run("click Steve 0", "wait 280");
+        assertTrue(out.contains("[Steve actionbar] §5§lShadow Teleport §7in §d15s §7to §aAlex"), out);
+        assertEquals(0, player("Steve").getLocation().getX());
+        assertFalse(plugin.getCooldownManager().isOnCooldown(player("Steve"), plugin.getTokenManager().getToken("enderman")));
+
+        run("wait 40");
+        assertTrue(player("Steve").getLocation().distance(new Location(player("Alex").getWorld(), 100, 64, 0)) < 3);
+        assertTrue(plugin.getCooldownManager().isOnCooldown(player("Steve"), plugin.getTokenManager().getToken("enderman")));
+    }
+
+    @Test
+    void ownedSummonsDoNotTargetTheirOwnerTrustedPlayersOrEachOther() {
+        run("join Steve", "join Alex");
+        hold("Steve", "zombie");
+        run("use Steve right sneak");
+        List<Entity> horde = ownedBy("Steve", EntityType.ZOMBIE);
+        Mob zombie = (Mob) horde.get(0);
+
+        zombie.setTarget(player("Steve"));
+        assertNull(zombie.getTarget());
+        zombie.setTarget((Mob) horde.get(1));
+        assertNull(zombie.getTarget());
+        run("token trust Alex");
+        zombie.setTarget(player("Alex"));
+        assertNull(zombie.getTarget());
+
+        run("token untrust Alex");
+        zombie.setTarget(player("Alex"));
+        assertEquals(player("Alex"), zombie.getTarget());
+    }
+
+    @Test
+    void zombieSummonsAnOwnedHordeAgainstEnemiesAndGivesUndeadStrength() {
+        run("join Steve", "join Alex");
+        hold("Steve", "zombie");
+        run("use Steve right sneak", "use Steve left sneak", "wait 20");
+        List<Entity> horde = ownedBy("Steve", EntityType.ZOMBIE);
+        assertEquals(3, horde.size());
+        horde.forEach(z -> assertEquals(player("Alex"), ((Mob) z).getTarget()));
+        assertEquals(1, amplifier("Steve", PotionEffectType.INCREASE_DAMAGE));
+        assertEquals(0, amplifier("Steve", PotionEffectType.DAMAGE_RESISTANCE));
+    }
+
+    @Test
+    void wolfSummonsAnOwnedPackAndHowlEmpowersTheUserAndTrustedPlayers() {
+        run("join Steve", "join Alex", "join Bob", "token trust Alex");
+        hold("Steve", "wolf");
+        run("use Steve right sneak", "use Steve left sneak");
+        assertEquals(3, ownedBy("Steve", EntityType.WOLF).size());
+        for (String name : List.of("Steve", "Alex")) {
+            assertEquals(1, amplifier(name, PotionEffectType.SPEED), name);
+            assertEquals(0, amplifier(name, PotionEffectType.INCREASE_DAMAGE), name);
+        }
+        assertEquals(-1, amplifier("Bob", PotionEffectType.SPEED));
+    }
+
+    @Test
+    void pigFeastFillsHungerAndHogRushDashesIntoAnEnemyInFront() {
+        run("join Steve", "join Alex", "look Steve -90 0");
+        hold("Steve", "pig");
+        player("Steve").setFoodLevel(5);
+        run("use Steve right sneak", "use Steve left sneak", "wait 2");
+        assertEquals(20, player("Steve").getFoodLevel());
+        assertEquals(1, amplifier("Steve", PotionEffectType.REGENERATION));
+        assertTrue(player("Steve").getVelocity().getX() > 0);
+        assertTrue(player("Alex").getVelocity().getX() > 0);
+        assertEquals(14.0, player("Alex").getHealth());
+    }
+
+    @Test
+    void witherSkeletonWithersBurnsAndWeakensEnemiesButSparesTrustedPlayers() {
+        run("join Steve", "join Alex", "join Bob", "token trust Bob");
+        hold("Steve", "wither_skeleton");
+        run("use Steve right sneak", "use Steve left sneak");
+        assertEquals(1, amplifier("Alex", PotionEffectType.WITHER));
+        assertEquals(0, amplifier("Alex", PotionEffectType.WEAKNESS));
+        assertTrue(player("Alex").getFireTicks() > 0);
+        assertEquals(-1, amplifier("Bob", PotionEffectType.WITHER));
+        assertEquals(0, player("Bob").getFireTicks());
+    }
+
+    @Test
+    void enderGuardianShieldsTheUserAndVoidPulseKnocksEnemiesAway() {
+        run("join Steve", "join Alex");
+        hold("Steve", "ender_guardian");
+        run("use Steve right sneak", "use Steve left sneak");
+        assertEquals(1, amplifier("Steve", PotionEffectType.DAMAGE_RESISTANCE));
+        assertEquals(1, amplifier("Steve", PotionEffectType.ABSORPTION));
+        assertTrue(player("Alex").getVelocity().getX() > 0);
+        assertEquals(12.0, player("Alex").getHealth());
+    }
+}
