@@ -16,10 +16,6 @@ class LifeTest extends ServerTestBase {
         return Bukkit.getPlayer(name).getUniqueId();
     }
 
-    private int lives(String name) {
-        return plugin.getLifeManager().getPlayerLives(Bukkit.getOfflinePlayer(name).getUniqueId());
-    }
-
     @Test
     void pvpKillCostsALifeAndDropsALifeItem() {
         String out = run("join Steve", "join Alex", "attack Alex Steve 100", "entities");

@@ -25,10 +25,6 @@ class PlayTest extends ServerTestBase {
     public static class ProtectionPlugin extends JavaPlugin {
     }
 
-    private int lives(String name) {
-        return plugin.getLifeManager().getPlayerLives(Bukkit.getOfflinePlayer(name).getUniqueId());
-    }
-
     private File livesFile() {
         return new File(workDir, "plugins/xTokenSMP/lives.yml");
     }

@@ -32,10 +32,6 @@ class RulesTest extends ServerTestBase {
         return Bukkit.getOfflinePlayer(name).getUniqueId();
     }
 
-    private int lives(String name) {
-        return plugin.getLifeManager().getPlayerLives(uuid(name));
-    }
-
     private MobToken token(String id) {
         return plugin.getTokenManager().getToken(id);
     }

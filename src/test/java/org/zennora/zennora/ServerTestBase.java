@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import org.bukkit.Bukkit;
 import org.bukkit.standin.Console;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,6 +42,10 @@ public abstract class ServerTestBase {
     protected void restart() {
         console.stop();
         start();
+    }
+
+    protected int lives(String name) {
+        return plugin.getLifeManager().getPlayerLives(Bukkit.getOfflinePlayer(name).getUniqueId());
     }
 
     // Runs the lines and returns what they printed

@@ -18,10 +18,6 @@ import org.junit.jupiter.api.Test;
 
 class TokenCommandTest extends ServerTestBase {
 
-    private int lives(String name) {
-        return plugin.getLifeManager().getPlayerLives(Bukkit.getOfflinePlayer(name).getUniqueId());
-    }
-
     // How many of the player's items match
     private int count(String name, Predicate<ItemStack> which) {
         int n = 0;
