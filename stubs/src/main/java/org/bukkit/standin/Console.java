@@ -76,6 +76,7 @@ public final class Console {
         try {
             switch (a[0]) {
                 case "join" -> join(a[1]);
+                case "respawn" -> { StandInPlayer p = player(a[1]); if (p != null) p.respawn(); }
                 case "quit" -> { StandInPlayer p = player(a[1]); if (p != null) p.quit("\u00a7e" + p.getName() + " left the game"); }
                 case "as" -> { StandInPlayer p = player(a[1]); if (p != null) { String cmd = line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""; server.print("[" + p.getName() + " issued] /" + cmd); server.dispatchCommand(p, cmd); } }
                 case "op", "deop" -> { OfflinePlayer o = server.getOfflinePlayer(a[1]); o.setOp(a[0].equals("op")); server.print("Made " + a[1] + (o.isOp() ? " a server operator" : " no longer a server operator")); }
@@ -131,6 +132,7 @@ public final class Console {
             server.players.put(p.getUniqueId(), p);
             lastJoin = at;
         }
+        if (p.saved != null) p.inventory.setContents(p.saved);
         p.online = true;
         server.online.add(p);
         PlayerJoinEvent ev = new PlayerJoinEvent(p, "\u00a7e" + name + " joined the game");

@@ -8,12 +8,15 @@ import org.bukkit.*;
 import org.bukkit.entity.*;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.*;
 
 public class StandInPlayer extends StandInEntity implements Player {
     private final String name;
     private String displayName;
-    boolean online, sneaking, flying, allowFlight;
+    boolean online, sneaking, flying, allowFlight, keptInventory;
+    /** The inventory as saved when the player left, loaded again on join. */
+    ItemStack[] saved;
     final Map<Material, Long> cooldowns = new HashMap<>();
     int food = 20;
     float saturation = 5;
@@ -66,6 +69,7 @@ public class StandInPlayer extends StandInEntity implements Player {
         PlayerQuitEvent ev = new PlayerQuitEvent(this, message);
         server.pluginManager.callEvent(ev);
         if (ev.getQuitMessage() != null) server.print(ev.getQuitMessage());
+        saved = Arrays.stream(inventory.getContents()).map(i -> i == null ? null : i.clone()).toArray(ItemStack[]::new);
         online = false;
         server.online.remove(this);
     }
@@ -124,10 +128,19 @@ public class StandInPlayer extends StandInEntity implements Player {
             inventory.clear();
             for (ItemStack i : ev.getDrops()) if (i != null && !i.getType().isAir()) server.world.dropItemNaturally(at, i);
         }
+        keptInventory = ev.getKeepInventory();
         closeInventory();
+        dead = true;
+    }
+    /** The death screen's respawn button: a new body at spawn, which gets the old inventory only if it was kept. */
+    void respawn() {
+        if (!dead) return;
+        if (!keptInventory) inventory.clear();
         effects.clear();
         fireTicks = 0; fallDistance = 0; food = 20; saturation = 5; killer = null; velocity = new org.bukkit.util.Vector();
         health = getMaxHealth();
         loc = server.world.getSpawnLocation();
+        dead = false;
+        server.pluginManager.callEvent(new PlayerRespawnEvent(this));
     }
 }
