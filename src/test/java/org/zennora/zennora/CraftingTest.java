@@ -18,6 +18,8 @@ class CraftingTest extends ServerTestBase {
                 wolfGrid("NETHERITE_INGOT", "DIAMOND_BLOCK", "RESPAWN_ANCHOR:20"),
                 wolfGrid("NETHERITE_INGOT:2", "DIAMOND_BLOCK:8", "RESPAWN_ANCHOR:20"));
         assertEquals(3, wrong.split("\\[Steve craft\\] no result").length - 1, wrong);
+        // One iron block is short of the Snow Golem's 20, also where it stands in for the Ravager's heavy core
+        assertTrue(run(wolfGrid("NETHERITE_INGOT", "DIAMOND_BLOCK:8", "IRON_BLOCK")).contains("[Steve craft] no result"));
 
         String out = run(wolfGrid("NETHERITE_INGOT", "DIAMOND_BLOCK:8", "RESPAWN_ANCHOR:20"));
         assertTrue(out.contains("[Steve craft] grid: - - - - - - - - -"), out);

@@ -12,8 +12,10 @@ class GuiCommandTest extends ServerTestBase {
 
     @Test
     void tokensGuiShowsTheTokensAndAClickOpensThatTokensRecipe() {
-        String out = run("join Steve", "as Steve tokens", "click Steve 10");
+        String out = run("join Steve", "as Steve tokens", "click Steve 27", "click Steve 10");
         assertTrue(out.contains("[Steve opened] §6§lTokens §7- Click for Recipe"), out);
+        // The click on the player's own inventory below opened nothing
+        assertEquals(1, out.split("Recipe Viewer").length - 1, out);
         assertTrue(out.contains("  10: PAPER x 1 \"§6Wolf Token\""), out);
 
         InventoryView view = Bukkit.getPlayer("Steve").getOpenInventory();

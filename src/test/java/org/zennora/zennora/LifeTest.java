@@ -65,10 +65,15 @@ class LifeTest extends ServerTestBase {
 
     @Test
     void tokensAreKeptAndReturnedOnADeathNotCausedByAPlayer() {
-        run("join Steve", "token give Steve zombie", "damage Steve FALL 100", "wait 20");
+        // Two seconds on the death screen, then respawned
+        run("join Steve", "token give Steve zombie", "damage Steve FALL 100", "wait 40", "respawn Steve", "wait 20");
         assertTrue(run("inv Steve").contains("token_id=zombie"));
         assertFalse(run("entities").contains("token_id=zombie"));
         assertEquals(10, lives("Steve"));
+
+        // Left while dead, respawned on the next join
+        run("token give Steve pig", "damage Steve FALL 100", "quit Steve", "wait 20", "join Steve", "respawn Steve", "wait 20");
+        assertTrue(run("inv Steve").contains("token_id=pig"));
     }
 
     @Test

@@ -9,9 +9,12 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataType;
@@ -39,6 +42,10 @@ class TokenAbilityTest extends ServerTestBase {
                 .filter(e -> e.getType() == type
                         && uuid.equals(e.getPersistentDataContainer().get(owner, PersistentDataType.STRING)))
                 .toList();
+    }
+
+    private List<Entity> all(EntityType type) {
+        return player("Steve").getWorld().getEntities().stream().filter(e -> e.getType() == type).toList();
     }
 
     private int amplifier(String name, PotionEffectType type) {
@@ -179,5 +186,90 @@ class TokenAbilityTest extends ServerTestBase {
         assertEquals(1, amplifier("Steve", PotionEffectType.ABSORPTION));
         assertTrue(player("Alex").getVelocity().getX() > 0);
         assertEquals(12.0, player("Alex").getHealth());
+    }
+
+    @Test
+    void beesGolemsAndTheAxeSlamSpareFellowSummonsAndTrustedPlayers() {
+        run("join Steve", "join Alex", "join Bob", "token trust Alex", "move Bob 100 64 0");
+        hold("Steve", "bee");
+        run("use Steve right sneak", "wait 120");
+        all(EntityType.BEE).forEach(bee -> assertNull(((Mob) bee).getTarget()));
+        all(EntityType.BEE).forEach(Entity::remove);
+
+        // With no enemy near, the slam lands where the player stands and spares the player's own army
+        hold("Steve", "vindicator");
+        run("use Steve right sneak", "use Steve left sneak", "wait 40");
+        assertEquals(0, player("Steve").getLocation().getX());
+        for (EntityType type : List.of(EntityType.VINDICATOR, EntityType.VEX)) {
+            ownedBy("Steve", type).forEach(e -> assertEquals(((LivingEntity) e).getMaxHealth(), ((LivingEntity) e).getHealth()));
+        }
+
+        hold("Steve", "iron_golem");
+        run("use Steve right sneak", "wait 5");
+        all(EntityType.IRON_GOLEM).forEach(golem -> assertNull(((Mob) golem).getTarget()));
+    }
+
+    @Test
+    void frostPrisonReleasesOnlyThePlayersThatItFroze() {
+        run("join Steve", "join Alex");
+        hold("Steve", "snow_golem");
+        hold("Alex", "snow_golem");
+        run("use Steve right sneak", "wait 200", "use Alex right sneak", "wait 210");
+        // Steve's prison is over; Alex's, which froze Steve, is not
+        run("move Alex 10 64 0", "move Steve 10 64 0");
+        assertEquals(10, player("Alex").getLocation().getX());
+        assertEquals(0, player("Steve").getLocation().getX());
+    }
+
+    @Test
+    void batBlastsOnceOnLandingNotAtTakeoffNorAgainWhenTheFlightEnds() {
+        run("join Steve", "join Alex", "wait 100");
+        double full = player("Alex").getHealth();
+        hold("Steve", "bat");
+        run("use Steve right sneak", "wait 3");
+        assertEquals(full, player("Alex").getHealth());
+
+        run("move Steve 0 70 0", "wait 5", "move Steve 0 64 0", "wait 5");
+        assertEquals(full - 6, player("Alex").getHealth());
+        run("wait 500");
+        assertEquals(full - 6, player("Alex").getHealth());
+    }
+
+    @Test
+    void fangsSpiralForItsFifteenSecondsAndTheClimbEndsInASlowFall() {
+        run("join Steve");
+        hold("Steve", "evoker");
+        run("use Steve left sneak", "wait 100");
+        assertFalse(all(EntityType.EVOKER_FANGS).isEmpty());
+
+        hold("Steve", "spider");
+        run("use Steve left sneak", "wait 201");
+        assertEquals(-1, amplifier("Steve", PotionEffectType.LEVITATION));
+        assertEquals(0, amplifier("Steve", PotionEffectType.SLOW_FALLING));
+    }
+
+    @Test
+    void lookTeleportTakesCaveAirWaterIsFrozenOnlyUnderfootAndTheDashKnocksBackAtItsOwnSpeed() {
+        run("join Steve", "join Alex");
+        World world = player("Steve").getWorld();
+        world.getBlockAt(0, 60, 0).setType(Material.CAVE_AIR);
+        world.getBlockAt(0, 61, 0).setType(Material.CAVE_AIR);
+        hold("Steve", "enderman");
+        String out = run("move Steve 0.5 60 0.5", "look Steve 0 90", "use Steve left sneak");
+        assertFalse(out.contains("Cannot teleport"), out);
+        assertTrue(plugin.getCooldownManager().isOnSecondaryCooldown(player("Steve"), plugin.getTokenManager().getToken("enderman")));
+
+        for (int y = 63; y <= 65; y++) {
+            world.getBlockAt(20, y, 0).setType(Material.WATER);
+        }
+        hold("Steve", "guardian");
+        run("move Steve 20.5 64 0.5", "use Steve right sneak", "move Steve 20.5 64 0.6");
+        assertEquals(Material.BLUE_ICE, world.getBlockAt(20, 63, 0).getType());
+        assertEquals(Material.WATER, world.getBlockAt(20, 64, 0).getType());
+        assertEquals(Material.WATER, world.getBlockAt(20, 65, 0).getType());
+
+        hold("Steve", "horse");
+        run("move Steve 0 64 0", "look Steve -90 0", "use Steve left sneak", "wait 1");
+        assertEquals(1.5, player("Alex").getVelocity().getX(), 1e-9);
     }
 }

@@ -14,6 +14,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 class TokenCommandTest extends ServerTestBase {
@@ -71,6 +72,11 @@ class TokenCommandTest extends ServerTestBase {
                 "as Steve token untrust Bob", "token give Steve wither", "use Steve left sneak");
         assertEquals(0, Bukkit.getPlayer("Alex").getFireTicks());
         assertTrue(Bukkit.getPlayer("Bob").getFireTicks() > 0);
+
+        Bukkit.getPlayer("Steve").getInventory().clear();
+        run("token give Steve shulker", "use Steve right sneak");
+        assertFalse(Bukkit.getPlayer("Alex").hasPotionEffect(PotionEffectType.LEVITATION));
+        assertTrue(Bukkit.getPlayer("Bob").hasPotionEffect(PotionEffectType.LEVITATION));
     }
 
     @Test
@@ -82,6 +88,10 @@ class TokenCommandTest extends ServerTestBase {
         assertTrue(out.contains("§cAmount must be greater than 0!"), out);
         assertTrue(out.contains("§cInvalid amount! Please enter a number."), out);
         assertTrue(out.contains("§cYou only have §68 §clives! Cannot withdraw §69§c."), out);
+
+        // Withdrawing the last lives bans, with the Life items given before the kick
+        run("as Steve token withdraw 8", "token unban Steve", "join Steve");
+        assertEquals(10, count("Steve", plugin.getLifeManager().getLifeItemManager()::isLifeItem));
     }
 
     @Test
@@ -120,12 +130,16 @@ class TokenCommandTest extends ServerTestBase {
     void reloadReadsTheEditedConfigAndTheNewCooldownShows() throws Exception {
         File config = new File(workDir, "plugins/xTokenSMP/config.yml");
         Files.writeString(config.toPath(), Files.readString(config.toPath())
-                .replace("zombie: {enabled: true, cooldown: 15,", "zombie: {enabled: true, cooldown: 3,"));
+                .replace("zombie: {enabled: true, cooldown: 15,", "zombie: {enabled: true, cooldown: 3,")
+                .replace("      admin: 200", "      admin: 40"));
 
         String out = run("token reload", "join Steve", "token give Steve zombie", "inv Steve");
         assertTrue(out.contains("§aConfiguration reloaded successfully!"), out);
         assertEquals(3, plugin.getTokenManager().getToken("zombie").getCooldown());
         assertTrue(out.contains("Cooldown: §x§F§F§F§F§F§F3 seconds"), out);
+        // The admin token keeps its 200 health over any configured value
+        run("token give Steve admin", "wait 20");
+        assertEquals(200.0, Bukkit.getPlayer("Steve").getAttribute(Attribute.GENERIC_MAX_HEALTH).getBaseValue());
     }
 
     @Test

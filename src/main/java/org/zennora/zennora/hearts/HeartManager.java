@@ -419,6 +419,9 @@ public class HeartManager {
                 }
                 plugin.getLogger().info("Reloaded " + tokenHealthValues.size() + " token health values");
             }
+
+            // Admin token always gets 200 health, overriding any configured value
+            tokenHealthValues.put("admin", 200);
         }
     }
 

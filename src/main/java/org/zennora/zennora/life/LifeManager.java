@@ -571,13 +571,13 @@ public class LifeManager {
             return false;
         }
 
-        // Remove the lives from player's storage
-        if (!removeLife(uuid, amount)) {
+        // Give them the Life items using the LifeItemManager, before a ban at 0 lives can kick them
+        if (!lifeItemManager.giveLifeItems(player, amount)) {
             return false;
         }
 
-        // Give them the Life items using the LifeItemManager
-        return lifeItemManager.giveLifeItems(player, amount);
+        // Remove the lives from player's storage
+        return removeLife(uuid, amount);
     }
 
 }

@@ -1,8 +1,11 @@
 package org.zennora.zennora.listeners;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -10,6 +13,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -19,6 +23,8 @@ import org.zennora.zennora.XTokenSMP;
 public class PlayerDeathListener implements Listener {
 
     private final XTokenSMP plugin;
+    // Tokens kept from a death, returned when the player respawns
+    private final Map<UUID, List<ItemStack>> protectedTokens = new HashMap<>();
 
     public PlayerDeathListener(XTokenSMP plugin) {
         this.plugin = plugin;
@@ -104,8 +110,17 @@ public class PlayerDeathListener implements Listener {
             }
         }
         
-        // If we found tokens, ensure they get returned to player
+        // If we found tokens, ensure they get returned to player once they respawn
         if (!tokensToProtect.isEmpty()) {
+            protectedTokens.put(player.getUniqueId(), tokensToProtect);
+        }
+    }
+
+    @EventHandler
+    public void onPlayerRespawn(PlayerRespawnEvent event) {
+        Player player = event.getPlayer();
+        List<ItemStack> tokensToProtect = protectedTokens.remove(player.getUniqueId());
+        if (tokensToProtect != null) {
             // Schedule token return
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                 if (player.isOnline()) {

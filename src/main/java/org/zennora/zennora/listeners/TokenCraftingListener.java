@@ -277,7 +277,7 @@ public class TokenCraftingListener implements Listener {
         if (type == Material.HONEY_BLOCK && amount >= 64) return true;
         if (type == Material.BEACON && amount >= 1) return true;
         if (type == Material.EGG && amount >= 16) return true;
-        if (getMaterialSafe("HEAVY_CORE", Material.IRON_BLOCK) == type && amount >= 1) return true;
+        if (getMaterialSafe("HEAVY_CORE", null) == type && amount >= 1) return true;
         if (getMaterialSafe("MACE", Material.IRON_SWORD) == type && amount >= 1) return true;
         if (type == Material.DRAGON_BREATH && amount >= 1) return true;
         if (type == Material.WITHER_SKELETON_SKULL && amount >= 1) return true;

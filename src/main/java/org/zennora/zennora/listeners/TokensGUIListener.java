@@ -41,8 +41,8 @@ public class TokensGUIListener implements Listener {
         }
         Player player = (Player) event.getWhoClicked();
         
-        // Get clicked slot
-        int slot = event.getSlot();
+        // Get clicked slot (none for a click in the player's own inventory)
+        int slot = event.getClickedInventory() == event.getInventory() ? event.getSlot() : -1;
         
         // Get token at slot from the GUI
         TokensGUI tokensGUI = (TokensGUI) holder;

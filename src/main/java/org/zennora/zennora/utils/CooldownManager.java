@@ -80,6 +80,7 @@ public class CooldownManager {
 
     public void clearCooldowns(Player player) {
         cooldowns.remove(player.getUniqueId());
+        secondaryCooldowns.remove(player.getUniqueId());
 
         // Cancel any active cooldown display
         plugin.getActionBarManager().cancelCooldownDisplay(player.getUniqueId());

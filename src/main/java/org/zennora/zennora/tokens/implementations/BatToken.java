@@ -55,9 +55,9 @@ public class BatToken extends MobToken {
         new BukkitRunnable() {
             @Override
             public void run() {
-                glidingPlayers.remove(player.getUniqueId());
+                boolean stillGliding = glidingPlayers.remove(player.getUniqueId());
                 HandlerList.unregisterAll(listener);
-                if (player.isOnGround()) {
+                if (stillGliding && player.isOnGround()) {
                     triggerLandingExplosion(player);
                 }
             }
@@ -67,12 +67,14 @@ public class BatToken extends MobToken {
     private void createSoundwaveRings(Player player) {
         new BukkitRunnable() {
             int ticks = 0;
+            boolean airborne = false;
 
             @Override
             public void run() {
                 ticks++;
+                if (!player.isOnGround()) airborne = true; // Landing counts only after the launch has lifted off
                 if (player.isOnGround() || !glidingPlayers.contains(player.getUniqueId())) {
-                    if (player.isOnGround() && glidingPlayers.contains(player.getUniqueId())) {
+                    if (airborne && player.isOnGround() && glidingPlayers.contains(player.getUniqueId())) {
                         triggerLandingExplosion(player);
                         glidingPlayers.remove(player.getUniqueId());
                         cancel();

@@ -97,7 +97,7 @@ public class BeeToken extends MobToken {
                     // Check for nearby targets every second
                     if (ticks % 20 == 0) {
                         for (Entity entity : bee.getNearbyEntities(5, 5, 5)) {
-                            if (entity instanceof LivingEntity && entity != player) {
+                            if (entity instanceof LivingEntity && entity != player && !bees.contains(entity)) {
                                 if (entity instanceof Player targetPlayer &&
                                         plugin.isTrusted(targetPlayer.getUniqueId())) {
                                     continue; // Skip trusted players

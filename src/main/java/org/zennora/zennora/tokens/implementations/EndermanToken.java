@@ -8,7 +8,6 @@ import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -377,8 +376,8 @@ public class EndermanToken extends MobToken {
         }
         
         // Check if teleport location is safe
-        if (teleportLoc.getBlock().getType() == Material.AIR && 
-            teleportLoc.clone().add(0, 1, 0).getBlock().getType() == Material.AIR) {
+        if (teleportLoc.getBlock().getType().isAir() && 
+            teleportLoc.clone().add(0, 1, 0).getBlock().getType().isAir()) {
             
             // Enhanced teleport visual effect
             Location originalLoc = player.getLocation();

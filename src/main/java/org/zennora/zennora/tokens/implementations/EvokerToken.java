@@ -252,7 +252,7 @@ public class EvokerToken extends MobToken {
                 // Create spiral pattern of fangs
                 for (int i = 0; i < 3; i++) { // 3 fangs per tick
                     double angle = Math.toRadians(ticks * 10 + i * 120); // Spiral motion
-                    double radius = 2 + (ticks * 0.2); // Expanding radius
+                    double radius = 2 + (ticks * 13.0 / 300); // Expanding radius, 15 blocks at 15 seconds
 
                     if (radius <= 15) { // Expand to 15 block radius
                         double x = center.getX() + (radius * Math.cos(angle));

@@ -151,7 +151,7 @@ public class GuardianToken extends MobToken {
 
             // Get all water blocks in radius
             for (int x = -radius; x <= radius; x++) {
-                for (int y = -1; y <= 1; y++) {
+                for (int y = -1; y < 0; y++) { // Only the layer under the feet, never around the body
                     for (int z = -radius; z <= radius; z++) {
                         Block block = playerLoc.getBlock().getRelative(x, y, z);
 

@@ -144,7 +144,7 @@ public class HorseToken extends MobToken {
         Vector dashDirection = player.getLocation().getDirection();
         dashDirection.setY(0.2); // Slight upward angle
         
-        player.setVelocity(dashDirection.multiply(2.5));
+        player.setVelocity(dashDirection.clone().multiply(2.5));
         
         // Create dust trail
         createDashParticles(player, dashDirection);

@@ -118,7 +118,7 @@ public class IronGolemToken extends MobToken {
                 double nearestDistance = Double.MAX_VALUE;
                 
                 for (Entity entity : nearbyEntities) {
-                    if (entity instanceof Player && !entity.equals(owner)) {
+                    if (entity instanceof Player && !entity.equals(owner) && !plugin.isTrusted(entity.getUniqueId())) {
                         double distance = golem.getLocation().distance(entity.getLocation());
                         if (distance < nearestDistance) {
                             nearestDistance = distance;

@@ -82,7 +82,7 @@ public class ShulkerToken extends MobToken {
         Collection<Entity> nearbyEntities = center.getWorld().getNearbyEntities(center, 30, 30, 30);
 
         for (Entity entity : nearbyEntities) {
-            if (entity instanceof Player && !entity.equals(player)) {
+            if (entity instanceof Player && !entity.equals(player) && !plugin.isTrusted(entity.getUniqueId())) {
                 Player target = (Player) entity;
 
                 // Apply levitation effect

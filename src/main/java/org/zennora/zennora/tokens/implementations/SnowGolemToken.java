@@ -1,8 +1,9 @@
 package org.zennora.zennora.tokens.implementations;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Color;
@@ -26,7 +27,9 @@ import org.zennora.zennora.tokens.MobToken;
 
 public class SnowGolemToken extends MobToken implements Listener {
     private final Random random = new Random();
-    private final Set<UUID> frozenPlayers = new HashSet<>();
+    // Frozen players, each with the number of the last prison that froze them
+    private final Map<UUID, Integer> frozenPlayers = new HashMap<>();
+    private int prisonCount = 0;
 
     public SnowGolemToken(XTokenSMP plugin) {
         super(plugin, "snow_golem", "Snow Golem Token",
@@ -95,6 +98,7 @@ public class SnowGolemToken extends MobToken implements Listener {
 
     private void freezeEnemies(Player player) {
         Location center = player.getLocation();
+        prisonCount++;
 
         for (Entity entity : player.getNearbyEntities(30, 30, 30)) {
             if (entity instanceof Player) {
@@ -106,7 +110,7 @@ public class SnowGolemToken extends MobToken implements Listener {
                 }
 
                 // Add to frozen players set
-                frozenPlayers.add(targetPlayer.getUniqueId());
+                frozenPlayers.put(targetPlayer.getUniqueId(), prisonCount);
 
                 // Freeze effects
                 targetPlayer.addPotionEffect(new PotionEffect(PotionEffectType.SLOW, 400, 255)); // Complete freeze
@@ -141,13 +145,14 @@ public class SnowGolemToken extends MobToken implements Listener {
     private void startFrostPrison(Player player) {
         new BukkitRunnable() {
             int ticks = 0;
+            final int prison = prisonCount;
 
             @Override
             public void run() {
                 ticks++;
 
                 // Apply frost effects to frozen players
-                for (UUID frozenUUID : new HashSet<>(frozenPlayers)) {
+                for (UUID frozenUUID : new HashSet<>(frozenPlayers.keySet())) {
                     Player frozenPlayer = plugin.getServer().getPlayer(frozenUUID);
                     if (frozenPlayer != null && frozenPlayer.isOnline()) {
                         // Ice particle effects around frozen player
@@ -177,8 +182,10 @@ public class SnowGolemToken extends MobToken implements Listener {
                 if (ticks >= 400) { // 20 seconds
                     cancel();
 
-                    // Unfreeze players
-                    for (UUID frozenUUID : new HashSet<>(frozenPlayers)) {
+                    // Unfreeze the players of this prison that no later prison froze again
+                    for (UUID frozenUUID : new HashSet<>(frozenPlayers.keySet())) {
+                        if (frozenPlayers.get(frozenUUID) != prison) continue;
+                        frozenPlayers.remove(frozenUUID);
                         Player frozenPlayer = plugin.getServer().getPlayer(frozenUUID);
                         if (frozenPlayer != null && frozenPlayer.isOnline()) {
                             // Remove freeze effects
@@ -203,8 +210,9 @@ public class SnowGolemToken extends MobToken implements Listener {
                         }
                     }
 
-                    frozenPlayers.clear();
-                    HandlerList.unregisterAll(SnowGolemToken.this);
+                    if (frozenPlayers.isEmpty()) {
+                        HandlerList.unregisterAll(SnowGolemToken.this);
+                    }
                 }
             }
         }.runTaskTimer(plugin, 0L, 1L);
@@ -214,7 +222,7 @@ public class SnowGolemToken extends MobToken implements Listener {
     public void onPlayerMove(PlayerMoveEvent event) {
         Player player = event.getPlayer();
 
-        if (frozenPlayers.contains(player.getUniqueId())) {
+        if (frozenPlayers.containsKey(player.getUniqueId())) {
             Location from = event.getFrom();
             Location to = event.getTo();
 

@@ -169,9 +169,9 @@ public class SpiderToken extends MobToken {
                 fallDamageImmunePlayers.remove(player.getUniqueId());
                 HandlerList.unregisterAll(listener);
 
-                // Remove potion effects
+                // Remove potion effects; slow falling stays a while to bring the player down
                 player.removePotionEffect(PotionEffectType.JUMP);
-                player.removePotionEffect(PotionEffectType.SLOW_FALLING);
+                player.addPotionEffect(new PotionEffect(PotionEffectType.SLOW_FALLING, 100, 0));
                 player.removePotionEffect(PotionEffectType.SPEED);
                 player.removePotionEffect(PotionEffectType.LEVITATION);
             }

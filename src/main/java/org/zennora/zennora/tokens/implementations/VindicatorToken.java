@@ -295,8 +295,8 @@ public class VindicatorToken extends MobToken {
         double closestDistance = range;
 
         for (org.bukkit.entity.Entity entity : player.getNearbyEntities(range, range, range)) {
-            if (entity instanceof LivingEntity) {
-                // Skip trusted players and non-living entities
+            if (entity instanceof LivingEntity && !isOwnSummon(player, entity)) {
+                // Skip trusted players, own summons and non-living entities
                 if (!(entity instanceof Player) || !plugin.isTrusted(entity.getUniqueId())) {
                     double distance = player.getLocation().distance(entity.getLocation());
                     if (distance < closestDistance) {
@@ -308,6 +308,11 @@ public class VindicatorToken extends MobToken {
         }
 
         return nearest;
+    }
+
+    private boolean isOwnSummon(Player player, org.bukkit.entity.Entity entity) {
+        return player.getUniqueId().toString().equals(entity.getPersistentDataContainer().get(
+                new org.bukkit.NamespacedKey(plugin, "owner"), org.bukkit.persistence.PersistentDataType.STRING));
     }
 
     private void performAxeSlam(Player player, LivingEntity target) {
@@ -363,8 +368,8 @@ public class VindicatorToken extends MobToken {
 
         // Damage nearby enemies (not trusted players)
         for (org.bukkit.entity.Entity entity : groundLoc.getWorld().getNearbyEntities(groundLoc, 5, 5, 5)) {
-            if (entity instanceof LivingEntity && entity != player) {
-                // Skip trusted players
+            if (entity instanceof LivingEntity && entity != player && !isOwnSummon(player, entity)) {
+                // Skip trusted players and own summons
                 if (!(entity instanceof Player) || !plugin.isTrusted(entity.getUniqueId())) {
                     LivingEntity livingEntity = (LivingEntity) entity;
 
