@@ -296,7 +296,7 @@ public class TokenCommand implements CommandExecutor {
         Player player = (Player) sender;
 
         boolean isFirstJoin = !player.getPersistentDataContainer().has(
-                new org.bukkit.NamespacedKey(plugin, "first_join_completed"),
+                new NamespacedKey(plugin, "first_join_completed"),
                 PersistentDataType.BYTE
         );
         if (isFirstJoin) {
@@ -340,7 +340,7 @@ public class TokenCommand implements CommandExecutor {
             return true;
         }
 
-        org.bukkit.NamespacedKey firstJoinKey = new org.bukkit.NamespacedKey(plugin, "first_join_completed");
+        NamespacedKey firstJoinKey = new NamespacedKey(plugin, "first_join_completed");
         PersistentDataContainer container = targetPlayer.getPersistentDataContainer();
         container.remove(firstJoinKey);
 

@@ -81,7 +81,7 @@ public class ProtectionManager {
             Class<?> regionManagerClass = Class.forName("com.sk89q.worldguard.protection.managers.RegionManager");
             Method getRegionManager = platformClass.getMethod("getRegionManager", Class.forName("com.sk89q.worldedit.world.World"));
             Class<?> bukkitAdapterClass = Class.forName("com.sk89q.worldedit.bukkit.BukkitAdapter");
-            Method adaptWorld = bukkitAdapterClass.getMethod("adapt", org.bukkit.World.class);
+            Method adaptWorld = bukkitAdapterClass.getMethod("adapt", World.class);
             Object worldEditWorld = adaptWorld.invoke(null, location.getWorld());
             Object regionManager = getRegionManager.invoke(platform, worldEditWorld);
 
@@ -155,7 +155,7 @@ public class ProtectionManager {
             Class<?> platformClass = Class.forName("com.sk89q.worldguard.platform.Platform");
             Object platform = worldGuardClass.getMethod("getPlatform").invoke(instance);
             Class<?> bukkitAdapterClass = Class.forName("com.sk89q.worldedit.bukkit.BukkitAdapter");
-            Method adaptWorld = bukkitAdapterClass.getMethod("adapt", org.bukkit.World.class);
+            Method adaptWorld = bukkitAdapterClass.getMethod("adapt", World.class);
             Object worldEditWorld = adaptWorld.invoke(null, location.getWorld());
             Method adaptLocation = bukkitAdapterClass.getMethod("adapt", Location.class);
             Object worldEditLocation = adaptLocation.invoke(null, location);

@@ -1,16 +1,25 @@
 package org.zennora.zennora.tokens.implementations;
 
+import java.util.Collection;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Vex;
 import org.bukkit.entity.Vindicator;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.util.Vector;
 import org.zennora.zennora.XTokenSMP;
 import org.zennora.zennora.tokens.MobToken;
 
@@ -99,13 +108,13 @@ public class VindicatorToken extends MobToken {
             vindicator.setTarget(null);
 
             // Give each vindicator an iron axe
-            org.bukkit.inventory.ItemStack ironAxe = new org.bukkit.inventory.ItemStack(org.bukkit.Material.IRON_AXE);
+            ItemStack ironAxe = new ItemStack(Material.IRON_AXE);
             vindicator.getEquipment().setItemInMainHand(ironAxe);
             vindicator.getEquipment().setItemInMainHandDropChance(0.0f); // Don't drop the axe
 
             // Mark as owned by player
-            org.bukkit.persistence.PersistentDataContainer pdc = vindicator.getPersistentDataContainer();
-            pdc.set(new org.bukkit.NamespacedKey(plugin, "owner"), org.bukkit.persistence.PersistentDataType.STRING, player.getUniqueId().toString());
+            PersistentDataContainer pdc = vindicator.getPersistentDataContainer();
+            pdc.set(new NamespacedKey(plugin, "owner"), PersistentDataType.STRING, player.getUniqueId().toString());
 
             // Enhanced spawn effect
             vindicator.getWorld().spawnParticle(Particle.SMOKE_LARGE, vindicatorLoc, 20, 0.5, 1.0, 0.5, 0.1);
@@ -137,7 +146,7 @@ public class VindicatorToken extends MobToken {
             double z = center.getZ() + 3 * Math.sin(angle);
             Location vexLoc = new Location(center.getWorld(), x, center.getY() + 2, z); // Float 2 blocks in air
 
-            org.bukkit.entity.Vex vex = (org.bukkit.entity.Vex) center.getWorld().spawnEntity(vexLoc, org.bukkit.entity.EntityType.VEX);
+            Vex vex = (Vex) center.getWorld().spawnEntity(vexLoc, EntityType.VEX);
             vex.setCustomName("§5" + player.getName() + "'s Vex");
             vex.setCustomNameVisible(true);
 
@@ -145,8 +154,8 @@ public class VindicatorToken extends MobToken {
             vex.setTarget(null);
 
             // Mark as owned by player
-            org.bukkit.persistence.PersistentDataContainer vexPdc = vex.getPersistentDataContainer();
-            vexPdc.set(new org.bukkit.NamespacedKey(plugin, "owner"), org.bukkit.persistence.PersistentDataType.STRING, player.getUniqueId().toString());
+            PersistentDataContainer vexPdc = vex.getPersistentDataContainer();
+            vexPdc.set(new NamespacedKey(plugin, "owner"), PersistentDataType.STRING, player.getUniqueId().toString());
 
             // Enhanced spawn effect for vexes
             vex.getWorld().spawnParticle(Particle.SPELL_WITCH, vexLoc, 15, 0.5, 0.5, 0.5, 0.1);
@@ -170,8 +179,8 @@ public class VindicatorToken extends MobToken {
         }
     }
 
-    private void targetNearbyEnemies(org.bukkit.entity.Vindicator vindicator, Player owner, Location center) {
-        org.bukkit.scheduler.BukkitRunnable enemyTargeter = new org.bukkit.scheduler.BukkitRunnable() {
+    private void targetNearbyEnemies(Vindicator vindicator, Player owner, Location center) {
+        BukkitRunnable enemyTargeter = new BukkitRunnable() {
             @Override
             public void run() {
                 if (!vindicator.isValid()) {
@@ -180,15 +189,15 @@ public class VindicatorToken extends MobToken {
                 }
 
                 // Find nearby enemies (all players except trusted players and the owner)
-                java.util.Collection<org.bukkit.entity.Entity> nearbyEntities = center.getWorld().getNearbyEntities(
+                Collection<Entity> nearbyEntities = center.getWorld().getNearbyEntities(
                         vindicator.getLocation(), 30, 30, 30);
 
-                org.bukkit.entity.Player nearestEnemy = null;
+                Player nearestEnemy = null;
                 double nearestDistance = Double.MAX_VALUE;
 
-                for (org.bukkit.entity.Entity entity : nearbyEntities) {
-                    if (entity instanceof org.bukkit.entity.Player && !entity.equals(owner)) {
-                        org.bukkit.entity.Player targetPlayer = (org.bukkit.entity.Player) entity;
+                for (Entity entity : nearbyEntities) {
+                    if (entity instanceof Player && !entity.equals(owner)) {
+                        Player targetPlayer = (Player) entity;
 
                         // Check if target is a player (not trusted)
                         if (!plugin.isTrusted(targetPlayer.getUniqueId()) && !targetPlayer.equals(owner)) {
@@ -221,8 +230,8 @@ public class VindicatorToken extends MobToken {
         enemyTargeter.runTaskTimer(plugin, 0, 25); // Update every 1.25 seconds
     }
 
-    private void targetNearbyEnemiesVex(org.bukkit.entity.Vex vex, Player owner, Location center) {
-        org.bukkit.scheduler.BukkitRunnable vexTargeter = new org.bukkit.scheduler.BukkitRunnable() {
+    private void targetNearbyEnemiesVex(Vex vex, Player owner, Location center) {
+        BukkitRunnable vexTargeter = new BukkitRunnable() {
             @Override
             public void run() {
                 if (!vex.isValid()) {
@@ -231,15 +240,15 @@ public class VindicatorToken extends MobToken {
                 }
 
                 // Find nearby enemies (all players except trusted players and the owner)
-                java.util.Collection<org.bukkit.entity.Entity> nearbyEntities = center.getWorld().getNearbyEntities(
+                Collection<Entity> nearbyEntities = center.getWorld().getNearbyEntities(
                         vex.getLocation(), 30, 30, 30);
 
-                org.bukkit.entity.Player nearestEnemy = null;
+                Player nearestEnemy = null;
                 double nearestDistance = Double.MAX_VALUE;
 
-                for (org.bukkit.entity.Entity entity : nearbyEntities) {
-                    if (entity instanceof org.bukkit.entity.Player && !entity.equals(owner)) {
-                        org.bukkit.entity.Player targetPlayer = (org.bukkit.entity.Player) entity;
+                for (Entity entity : nearbyEntities) {
+                    if (entity instanceof Player && !entity.equals(owner)) {
+                        Player targetPlayer = (Player) entity;
 
                         // Check if target is a player (not trusted)
                         if (!plugin.isTrusted(targetPlayer.getUniqueId())) {
@@ -294,7 +303,7 @@ public class VindicatorToken extends MobToken {
         LivingEntity nearest = null;
         double closestDistance = range;
 
-        for (org.bukkit.entity.Entity entity : player.getNearbyEntities(range, range, range)) {
+        for (Entity entity : player.getNearbyEntities(range, range, range)) {
             if (entity instanceof LivingEntity && !isOwnSummon(player, entity)) {
                 // Skip trusted players, own summons and non-living entities
                 if (!(entity instanceof Player) || !plugin.isTrusted(entity.getUniqueId())) {
@@ -310,9 +319,9 @@ public class VindicatorToken extends MobToken {
         return nearest;
     }
 
-    private boolean isOwnSummon(Player player, org.bukkit.entity.Entity entity) {
+    private boolean isOwnSummon(Player player, Entity entity) {
         return player.getUniqueId().toString().equals(entity.getPersistentDataContainer().get(
-                new org.bukkit.NamespacedKey(plugin, "owner"), org.bukkit.persistence.PersistentDataType.STRING));
+                new NamespacedKey(plugin, "owner"), PersistentDataType.STRING));
     }
 
     private void performAxeSlam(Player player, LivingEntity target) {
@@ -321,7 +330,7 @@ public class VindicatorToken extends MobToken {
         Location targetLoc = target.getLocation().add(0, 0.5, 0);
 
         // Create initial jump velocity toward target
-        org.bukkit.util.Vector jumpVector = targetLoc.toVector().subtract(startLoc.toVector());
+        Vector jumpVector = targetLoc.toVector().subtract(startLoc.toVector());
         jumpVector.setY(0.8); // Upward component
         jumpVector.normalize().multiply(1.5); // Forward speed
 
@@ -367,7 +376,7 @@ public class VindicatorToken extends MobToken {
         createSlamEffect(groundLoc);
 
         // Damage nearby enemies (not trusted players)
-        for (org.bukkit.entity.Entity entity : groundLoc.getWorld().getNearbyEntities(groundLoc, 5, 5, 5)) {
+        for (Entity entity : groundLoc.getWorld().getNearbyEntities(groundLoc, 5, 5, 5)) {
             if (entity instanceof LivingEntity && entity != player && !isOwnSummon(player, entity)) {
                 // Skip trusted players and own summons
                 if (!(entity instanceof Player) || !plugin.isTrusted(entity.getUniqueId())) {
@@ -380,7 +389,7 @@ public class VindicatorToken extends MobToken {
                     livingEntity.damage(damage);
 
                     // Apply knockback
-                    org.bukkit.util.Vector knockback = entity.getLocation().toVector()
+                    Vector knockback = entity.getLocation().toVector()
                             .subtract(groundLoc.toVector()).normalize();
                     knockback.setY(0.7);
                     knockback.multiply(2.5);
