@@ -130,7 +130,7 @@ public class CreeperToken extends MobToken {
         Vector direction = player.getEyeLocation().getDirection();
         Location tntLoc = player.getEyeLocation().add(direction.clone().multiply(2));
 
-        TNTPrimed tnt = (TNTPrimed) player.getWorld().spawn(tntLoc, TNTPrimed.class);
+        TNTPrimed tnt = player.getWorld().spawn(tntLoc, TNTPrimed.class);
         tnt.setFuseTicks(60);
         tnt.setSource(player);
         tnt.setVelocity(direction.multiply(1.5));

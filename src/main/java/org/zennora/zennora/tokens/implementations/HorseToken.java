@@ -161,7 +161,7 @@ public class HorseToken extends MobToken {
                         LivingEntity target = (LivingEntity) entity;
                         
                         // Skip trusted players
-                        if (target instanceof Player && plugin.isTrusted(((Player) target).getUniqueId())) {
+                        if (target instanceof Player && plugin.isTrusted(target.getUniqueId())) {
                             continue;
                         }
                         

@@ -147,7 +147,7 @@ public class PillagerToken extends MobToken {
                         double distance = pillager.getLocation().distance(entity.getLocation());
                         if (distance < nearestDistance) {
                             nearestDistance = distance;
-                            nearestEnemy = (Player) entity;
+                            nearestEnemy = targetPlayer;
                         }
                     }
                 }

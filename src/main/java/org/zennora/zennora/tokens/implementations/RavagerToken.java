@@ -164,7 +164,7 @@ public class RavagerToken extends MobToken {
 
                         // Don't hit trusted players
                         if (target instanceof Player) {
-                            if (plugin.isTrusted(((Player) target).getUniqueId())) continue;
+                            if (plugin.isTrusted(target.getUniqueId())) continue;
                         }
 
                         // Deal 5 hearts of damage (10 half-hearts)

@@ -101,7 +101,7 @@ public class SquidToken extends MobToken {
         // Enhanced blindness effect with visual feedback
         for (Entity entity : player.getNearbyEntities(6, 6, 6)) {
             if (entity instanceof LivingEntity livingEntity) {
-                if (!(entity instanceof Player) || !plugin.isTrusted(((Player) entity).getUniqueId())) {
+                if (!(entity instanceof Player) || !plugin.isTrusted(entity.getUniqueId())) {
                     livingEntity.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 140, 0));
 
                     // Visual indicator of blinding
