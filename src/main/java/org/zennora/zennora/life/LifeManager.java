@@ -425,7 +425,6 @@ public class LifeManager {
         UUID uuid = player.getUniqueId();
         int currentLives = getPlayerLives(uuid);
         String message = actionBarMessage.replace("%currentlife%", String.valueOf(currentLives));
-        ColorUtil.format(message);
 
         player.sendMessage(ColorUtil.format("&f&lxTokenSMP &eTesting actionbar display..."));
         player.sendMessage(ColorUtil.format("&7Message: " + message));

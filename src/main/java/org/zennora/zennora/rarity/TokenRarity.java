@@ -48,8 +48,7 @@ public class TokenRarity {
     }
 
     public String getFormattedLore() {
-        String colored = ColorUtil.format(loreFormat.replace("{rarity}", displayName));
-        return colored;
+        return ColorUtil.format(loreFormat.replace("{rarity}", displayName));
     }
 
     public String getFormattedDisplayName() {

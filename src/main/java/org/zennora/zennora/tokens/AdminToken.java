@@ -38,7 +38,7 @@ public class AdminToken extends MobToken {
 
         ItemMeta meta = token.getItemMeta();
         if (meta != null) {
-            meta.setCustomModelData(1029);
+            meta.setCustomModelData(customModelData);
 
             List<String> lore = new ArrayList<>();
             lore.add(" ");

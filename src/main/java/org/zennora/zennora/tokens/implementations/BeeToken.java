@@ -241,7 +241,6 @@ public class BeeToken extends MobToken {
 
         // Shoot bees in a burst
         final Player targetPlayer = nearestEnemy;
-        final Player shooter = player;
 
         for (int i = 0; i < 5; i++) {
             final long delay = i * 3;
@@ -250,7 +249,7 @@ public class BeeToken extends MobToken {
                 public void run() {
                     // Calculate direction to target
                     Vector direction = targetPlayer.getLocation().toVector()
-                            .subtract(shooter.getLocation().toVector()).normalize();
+                            .subtract(player.getLocation().toVector()).normalize();
 
                     // Add some randomness
                     direction.add(new Vector(
@@ -260,7 +259,7 @@ public class BeeToken extends MobToken {
                     ));
 
                     // Create bee projectile
-                    createBeeProjectile(shooter, targetPlayer, direction);
+                    createBeeProjectile(player, targetPlayer, direction);
                 }
             }.runTaskLater(plugin, delay);
         }

@@ -3,7 +3,6 @@ package org.zennora.zennora.tokens.implementations;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
@@ -66,7 +65,6 @@ public class ChickenToken extends MobToken {
 
     private void strikeLightning(Location location) {
         LightningStrike lightning = location.getWorld().strikeLightning(location);
-        Bukkit.getPlayer(location.getWorld().getPlayers().get(0).getUniqueId());
         new BukkitRunnable() {
             @Override
             public void run() {

@@ -97,7 +97,6 @@ public class SnowGolemToken extends MobToken implements Listener {
     }
 
     private void freezeEnemies(Player player) {
-        Location center = player.getLocation();
         prisonCount++;
 
         for (Entity entity : player.getNearbyEntities(30, 30, 30)) {
