@@ -440,7 +440,7 @@ public class TokenCommand implements CommandExecutor {
         for (ItemStack item : inv.getContents()) {
             if (item != null && plugin.getHeartManager().isTokenItem(item)) {
                 tokenCount++;
-                String tokenId = getTokenIdSimple(item);
+                String tokenId = getTokenId(item);
                 if (tokenId != null) {
                     int tokenHealth = plugin.getConfig().getInt(
                             "tokens.health-system.health-values." + tokenId, 20);
@@ -485,7 +485,7 @@ public class TokenCommand implements CommandExecutor {
         }
     }
 
-    private String getTokenIdSimple(ItemStack item) {
+    private String getTokenId(ItemStack item) {
         if (item != null && item.hasItemMeta()) {
             ItemMeta meta = item.getItemMeta();
             if (meta == null) return null;

@@ -29,7 +29,7 @@ public class TokenCraftingListener implements Listener {
         this.recipeManager = recipeManager;
     }
     
-    private boolean getMaterial(Material material, String name) {
+    private boolean isMaterial(Material material, String name) {
         try {
             return (material == Material.valueOf(name));
         } catch (IllegalArgumentException e) {

@@ -162,9 +162,9 @@ public class ChickenToken extends MobToken {
         // Outward spiral of cloud particles from 5 blocks up to the full radius
         for (int i = 0; i < 60; i++) {
             double angle = (i / 60.0) * 2 * Math.PI;
-            double radius1 = 5 + (i / 60.0) * (radius - 5);
-            double x = radius1 * Math.cos(angle);
-            double z = radius1 * Math.sin(angle);
+            double spiralRadius = 5 + (i / 60.0) * (radius - 5);
+            double x = spiralRadius * Math.cos(angle);
+            double z = spiralRadius * Math.sin(angle);
             double y = 0.5 + Math.random() * 2;
 
             Location particleLoc = playerLoc.clone().add(x, y, z);
