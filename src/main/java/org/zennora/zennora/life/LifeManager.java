@@ -40,7 +40,7 @@ public class LifeManager {
         this.plugin = plugin;
         this.playerLives = new HashMap<>();
         this.actionBarToggle = new HashMap<>();
-        this.actionBarMessage = plugin.getConfig().getString("life-system.actionbar-message", "&b&lLife &c\u2764 &7%currentlife%");
+        this.actionBarMessage = plugin.getConfig().getString("life-system.actionbar-message", "&b&lLife &c❤ &7%currentlife%");
         this.lifeItemManager = new LifeItemManager(plugin);
         loadLifeData();
     }
@@ -282,7 +282,7 @@ public class LifeManager {
     }
 
     public void reloadActionBarMessage() {
-        actionBarMessage = plugin.getConfig().getString("life-system.actionbar-message", "&b&lLife &c\u2764 &7%currentlife%");
+        actionBarMessage = plugin.getConfig().getString("life-system.actionbar-message", "&b&lLife &c❤ &7%currentlife%");
     }
 
     public void initializePlayer(Player player) {

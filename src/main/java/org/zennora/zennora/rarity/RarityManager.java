@@ -97,7 +97,7 @@ public class RarityManager {
         tokenRarityMap.clear();
         weightedRarities.clear();
 
-        // Enhanced default rarity system with 6 tiers
+        // Default rarity system with 6 tiers
         rarities.put("common", new TokenRarity("common", "&#AAAAAA", 50.0, "&#AAAAAA⬥ {rarity}", "Common", true));
         rarities.put("uncommon", new TokenRarity("uncommon", "&#55FF55", 30.0, "&#55FF55⬥ {rarity}", "Uncommon", false));
         rarities.put("rare", new TokenRarity("rare", "&#5555FF", 15.0, "&#5555FF⬥ {rarity}", "Rare", false));

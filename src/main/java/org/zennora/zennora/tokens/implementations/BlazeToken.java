@@ -201,7 +201,7 @@ public class BlazeToken extends MobToken {
             @Override
             public void run() {
                 HandlerList.unregisterAll(listener);
-                player.sendMessage("\u00a78Burning touch effect ended.");
+                player.sendMessage("§8Burning touch effect ended.");
             }
         }.runTaskLater(plugin, 20 * 20L);
     }

@@ -96,7 +96,7 @@ public class EndermanToken extends MobToken {
         
         // Warn the victim
         String victimWarning = plugin.getConfigManager().getMessage("shadow-teleport-victim-warning", 
-            "&5&lShadow Teleport &c\u26a0 &e%attacker% &7is teleporting to you!")
+            "&5&lShadow Teleport &c⚠ &e%attacker% &7is teleporting to you!")
             .replace("%attacker%", user.getName());
         target.sendMessage(victimWarning);
         target.playSound(target.getLocation(), Sound.ENTITY_ENDERMAN_SCREAM, 0.8f, 1.2f);
@@ -379,7 +379,7 @@ public class EndermanToken extends MobToken {
         if (teleportLoc.getBlock().getType().isAir() && 
             teleportLoc.clone().add(0, 1, 0).getBlock().getType().isAir()) {
             
-            // Enhanced teleport visual effect
+            // Teleport visual effect
             Location originalLoc = player.getLocation();
             for (int i = 0; i < 20; i++) {
                 double offsetX = (Math.random() - 0.5) * 2.0;
@@ -408,7 +408,7 @@ public class EndermanToken extends MobToken {
             
             player.playSound(teleportLoc, Sound.ENTITY_ENDERMAN_TELEPORT, 1.0f, 1.0f);
         } else {
-            player.sendMessage("\u00a7cCannot teleport to that location!");
+            player.sendMessage("§cCannot teleport to that location!");
         }
     }
 }

@@ -36,7 +36,7 @@ public class PillagerToken extends MobToken {
         
         Location playerLoc = player.getLocation();
         
-        // Enhanced raid summoning effects
+        // Raid summoning effects
         createRaidSummoningEffect(player);
         
         // Summon 6 Pillagers around the player

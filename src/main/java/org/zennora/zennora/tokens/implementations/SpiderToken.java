@@ -159,7 +159,7 @@ public class SpiderToken extends MobToken {
         FallDamageListener listener = new FallDamageListener(player.getUniqueId());
         plugin.getServer().getPluginManager().registerEvents(listener, plugin);
 
-        // Enhanced particle effects for wall walking
+        // Particle effects for wall walking
         createWallWalkingParticles(player);
 
         // Remove effects after 10 seconds

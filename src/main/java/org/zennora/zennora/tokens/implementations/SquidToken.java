@@ -24,7 +24,7 @@ public class SquidToken extends MobToken {
 
     @Override
     public void activateAbility(Player player) {
-        // Enhanced aquatic sounds
+        // Aquatic sounds
         player.playSound(player.getLocation(), Sound.ENTITY_SQUID_SQUIRT, 1.0f, 1.0f);
         player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_SPLASH, 0.8f, 1.2f);
 
@@ -38,7 +38,7 @@ public class SquidToken extends MobToken {
         // Create water bubble effects around player
         createWaterBubbleSwirl(player);
 
-        // Enhanced blinding nearby mobs
+        // Blind nearby mobs
         blindNearbyMobs(player);
     }
 
@@ -98,7 +98,7 @@ public class SquidToken extends MobToken {
     }
 
     private void blindNearbyMobs(Player player) {
-        // Enhanced blindness effect with visual feedback
+        // Blindness effect with visual feedback
         for (Entity entity : player.getNearbyEntities(6, 6, 6)) {
             if (entity instanceof LivingEntity livingEntity) {
                 if (!(entity instanceof Player) || !plugin.isTrusted(entity.getUniqueId())) {
@@ -115,7 +115,7 @@ public class SquidToken extends MobToken {
 
     @Override
     public void activateSecondaryAbility(Player player) {
-        // Enhanced secondary ability with spectacular ink cloud release and teleportation
+        // Secondary ability: spectacular ink cloud release and teleportation
         player.playSound(player.getLocation(), Sound.ENTITY_SQUID_AMBIENT, 1.0f, 1.0f);
         player.playSound(player.getLocation(), Sound.ENTITY_SQUID_HURT, 0.8f, 1.2f);
 
@@ -136,7 +136,7 @@ public class SquidToken extends MobToken {
             playerLoc.getWorld().spawnParticle(Particle.SQUID_INK, particleLoc, 1, 0.1, 0.1, 0.1, 0.1);
         }
 
-        // Enhanced blindness to nearby enemies
+        // Blindness to nearby enemies
         for (Entity entity : player.getNearbyEntities(12, 12, 12)) {
             if (entity instanceof Player target && !plugin.isTrusted(target.getUniqueId())) {
                 target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 120, 0));

@@ -116,7 +116,7 @@ public class VindicatorToken extends MobToken {
             PersistentDataContainer pdc = vindicator.getPersistentDataContainer();
             pdc.set(new NamespacedKey(plugin, "owner"), PersistentDataType.STRING, player.getUniqueId().toString());
 
-            // Enhanced spawn effect
+            // Spawn effect
             vindicator.getWorld().spawnParticle(Particle.SMOKE_LARGE, vindicatorLoc, 20, 0.5, 1.0, 0.5, 0.1);
             vindicator.getWorld().spawnParticle(Particle.SPELL_WITCH, vindicatorLoc.add(0, 1, 0), 15, 0.5, 0.5, 0.5, 0.1);
             vindicator.getWorld().playSound(vindicatorLoc, Sound.ENTITY_VINDICATOR_CELEBRATE, 0.8f, 1.0f);
@@ -157,7 +157,7 @@ public class VindicatorToken extends MobToken {
             PersistentDataContainer vexPdc = vex.getPersistentDataContainer();
             vexPdc.set(new NamespacedKey(plugin, "owner"), PersistentDataType.STRING, player.getUniqueId().toString());
 
-            // Enhanced spawn effect for vexes
+            // Spawn effect for vexes
             vex.getWorld().spawnParticle(Particle.SPELL_WITCH, vexLoc, 15, 0.5, 0.5, 0.5, 0.1);
             vex.getWorld().spawnParticle(Particle.PORTAL, vexLoc, 10, 0.3, 0.3, 0.3, 0.1);
             vex.getWorld().playSound(vexLoc, Sound.ENTITY_VEX_AMBIENT, 0.8f, 1.2f);
