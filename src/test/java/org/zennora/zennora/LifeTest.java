@@ -58,6 +58,7 @@ class LifeTest extends ServerTestBase {
         run("as Steve token togglelife");
         plugin.getLifeManager().setPlayerLives(uuid("Steve"), 5);
         assertFalse(run("wait 40").contains("§75"));
+        assertFalse(run("quit Steve", "join Steve", "wait 40").contains("§75"));
 
         run("as Steve token togglelife");
         assertTrue(run("wait 20").contains("[Steve actionbar] §b§lLife §c❤ §75"));

@@ -17,6 +17,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.standin.Console;
 import org.bukkit.standin.StandInPluginManager;
+import org.bukkit.standin.StandInScheduler;
 import org.junit.jupiter.api.Test;
 
 class PlayTest extends ServerTestBase {
@@ -68,12 +69,16 @@ class PlayTest extends ServerTestBase {
 
     @Test
     void quitSavesLivesAndStopsDisplays() {
-        run("join Steve", "token give Steve pig", "use Steve right sneak", "token life set Steve 4");
+        run("join Steve", "token give Steve pig", "wait 100");
+        int tasks = ((StandInScheduler) Bukkit.getScheduler()).pending();
+        run("use Steve right sneak", "token life set Steve 4");
         livesFile().delete();
 
         String out = run("quit Steve", "wait 40");
         assertFalse(out.contains("[Steve actionbar]"), out);
         assertEquals(4, savedLives("Steve"));
+        // The cooldown bar's task ends too
+        assertEquals(tasks, ((StandInScheduler) Bukkit.getScheduler()).pending());
     }
 
     @Test

@@ -30,6 +30,10 @@ class RarityCommandTest extends ServerTestBase {
         assertEquals("Common", plugin.getRarityManager().getTokenRarity("zombie").getDisplayName());
         assertNull(plugin.getRarityManager().getRarity("mythic"));
 
+        // Removing the default rarity hands its tokens to a rarity that is left
+        run("rarity remove common");
+        assertEquals("Uncommon", plugin.getRarityManager().getTokenRarity("zombie").getDisplayName());
+
         run("rarity reload");
         assertEquals(6, plugin.getRarityManager().getAllRarities().size());
     }

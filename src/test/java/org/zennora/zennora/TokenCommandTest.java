@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.inventory.ItemStack;
@@ -124,6 +125,14 @@ class TokenCommandTest extends ServerTestBase {
         assertEquals(64, count("Steve", plugin.getReviveCardManager()::isReviveCard));
         assertTrue(out.contains("§cAmount cannot exceed 64!"), out);
         assertTrue(out.contains("§cAmount must be greater than 0!"), out);
+
+        // What a full inventory can't take is dropped at the player's feet, tokens too
+        for (int slot = 0; slot < 36; slot++) {
+            Bukkit.getPlayer("Steve").getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
+        }
+        out = run("as Steve token revivecard give 3", "token give Steve zombie", "entities");
+        assertEquals(3, out.split("item PAPER x 1 \"§x§F§F§6§B§6§B§lRevive Card\"").length - 1, out);
+        assertTrue(out.contains("item PAPER x 1 \"§6Zombie Token\""), out);
     }
 
     @Test

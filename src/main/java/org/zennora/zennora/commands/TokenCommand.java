@@ -165,7 +165,7 @@ public class TokenCommand implements CommandExecutor {
                 }
 
                 for (MobToken token : plugin.getTokenManager().getAllTokens()) {
-                    allTarget.getInventory().addItem(token.createTokenItem());
+                    giveItem(allTarget, token.createTokenItem());
                 }
 
                 sender.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() +
@@ -182,7 +182,7 @@ public class TokenCommand implements CommandExecutor {
 
         if (args[2].equalsIgnoreCase("all")) {
             for (MobToken token : plugin.getTokenManager().getAllTokens()) {
-                target.getInventory().addItem(token.createTokenItem());
+                giveItem(target, token.createTokenItem());
             }
 
             sender.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() +
@@ -217,7 +217,7 @@ public class TokenCommand implements CommandExecutor {
             return;
         }
 
-        target.getInventory().addItem(token.createTokenItem());
+        giveItem(target, token.createTokenItem());
         sender.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() +
                 "&aGiven &6" + token.getName() + " &ato &6" + target.getName() + "&a!"));
         target.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() +
@@ -309,7 +309,7 @@ public class TokenCommand implements CommandExecutor {
             if (token != null) {
                 if (isFirstJoin) {
                     plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                        player.getInventory().addItem(token.createTokenItem());
+                        giveItem(player, token.createTokenItem());
                         player.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() +
                                 "&aYou've received the &6" + token.getName() + "&a!"));
                         player.playSound(player.getLocation(), "entity.item.pickup", 1.0f, 0.8f);
@@ -476,12 +476,19 @@ public class TokenCommand implements CommandExecutor {
             sender.sendMessage(ColorUtil.format("&7• Crafting Recipes: " +
                     (plugin.getConfigManager().isCraftingRecipesEnabled() ? "&aEnabled" : "&cDisabled")));
             sender.sendMessage(ColorUtil.format("&7• Database: " +
-                    (plugin.getDatabaseManager().isEnabled() ? "&aEnabled" : "&cDisabled")));
+                    (plugin.getDatabaseManager() != null && plugin.getDatabaseManager().isEnabled() ? "&aEnabled" : "&cDisabled")));
             sender.sendMessage(ColorUtil.format("&7• Rarity system reloaded"));
         } catch (Exception e) {
             sender.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() +
                     "&cFailed to reload configuration: " + e.getMessage()));
             plugin.getLogger().warning("Failed to reload configuration: " + e.getMessage());
+        }
+    }
+
+    // Whatever does not fit is dropped at the player's feet
+    private void giveItem(Player player, ItemStack item) {
+        for (ItemStack leftover : player.getInventory().addItem(item).values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), leftover);
         }
     }
 
@@ -539,7 +546,7 @@ public class TokenCommand implements CommandExecutor {
 
             for (int i = 0; i < amount; i++) {
                 ItemStack reviveCard = plugin.getReviveCardManager().createReviveCard();
-                player.getInventory().addItem(reviveCard);
+                giveItem(player, reviveCard);
             }
 
             sender.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() +

@@ -108,6 +108,7 @@ public class TokenRecipeManager {
             }
         }
         registeredRecipes.clear();
+        centerItems.clear();
         plugin.getLogger().info("Unregistered all token recipes");
     }
 

@@ -2,7 +2,6 @@ package org.zennora.zennora.gui;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -175,7 +174,6 @@ public class TokensGUI implements InventoryHolder {
             return;
         }
 
-        Random random = new Random();
         int animationDuration = 60; // 3 seconds (60 ticks)
         int tickInterval = 3; // Update every 3 ticks
 
@@ -229,8 +227,8 @@ public class TokensGUI implements InventoryHolder {
                 if (ticks >= animationDuration) {
                     cancel();
 
-                    // Select final token
-                    MobToken selectedToken = allTokens.get(random.nextInt(allTokens.size()));
+                    // Select the token the spin stopped on
+                    MobToken selectedToken = currentToken;
                     String finalIcon = getTokenIcon(selectedToken);
 
                     // Send final selection message

@@ -317,8 +317,8 @@ public class LifeManager {
             }
         }
 
-        actionBarToggle.put(uuid, true);
-        lifeDisplayEnabled.put(uuid, true);
+        actionBarToggle.putIfAbsent(uuid, true);
+        lifeDisplayEnabled.put(uuid, isActionBarEnabled(uuid));
         saveLifeData();
     }
 

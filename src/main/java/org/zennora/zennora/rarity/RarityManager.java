@@ -258,7 +258,9 @@ public class RarityManager {
     public void removeRarity(String key) {
         if (!rarities.containsKey(key)) return;
         
-        String defaultKey = getDefaultRarityKey();
+        // The default, or the first rarity left when the default itself is removed
+        String defaultKey = !getDefaultRarityKey().equals(key) ? getDefaultRarityKey()
+            : rarities.keySet().stream().filter(k -> !k.equals(key)).findFirst().orElse(key);
         
         // Reassign all tokens with this rarity to default
         tokenRarityMap.entrySet().stream()

@@ -129,7 +129,13 @@ public class ActionBarManager {
 
         @Override
         public void run() {
-            if (paused || !player.isOnline()) {
+            if (!player.isOnline()) {
+                cancel();
+                activeCooldowns.remove(player.getUniqueId());
+                return;
+            }
+
+            if (paused) {
                 return;
             }
 
