@@ -242,6 +242,11 @@ class TokenAbilityTest extends ServerTestBase {
         run("use Steve left sneak", "wait 100");
         assertFalse(all(EntityType.EVOKER_FANGS).isEmpty());
 
+        // The arrow rain is spread over its two seconds
+        hold("Steve", "skeleton");
+        run("use Steve right sneak", "wait 10");
+        assertTrue(all(EntityType.ARROW).size() < 100);
+
         hold("Steve", "spider");
         run("use Steve left sneak", "wait 201");
         assertEquals(-1, amplifier("Steve", PotionEffectType.LEVITATION));
@@ -257,6 +262,8 @@ class TokenAbilityTest extends ServerTestBase {
         hold("Steve", "enderman");
         String out = run("move Steve 0.5 60 0.5", "look Steve 0 90", "use Steve left sneak");
         assertFalse(out.contains("Cannot teleport"), out);
+        assertEquals(0.5, player("Steve").getLocation().getX());
+        assertEquals(90, player("Steve").getLocation().getPitch());
         assertTrue(plugin.getCooldownManager().isOnSecondaryCooldown(player("Steve"), plugin.getTokenManager().getToken("enderman")));
 
         for (int y = 63; y <= 65; y++) {
@@ -271,5 +278,74 @@ class TokenAbilityTest extends ServerTestBase {
         hold("Steve", "horse");
         run("move Steve 0 64 0", "look Steve -90 0", "use Steve left sneak", "wait 1");
         assertEquals(1.5, player("Alex").getVelocity().getX(), 1e-9);
+    }
+
+    @Test
+    void areaAbilitiesSpareTheCasterAndOwnSummonsAndNeverPullEnemiesIn() {
+        run("join Steve", "join Alex", "look Steve 0 90");
+        hold("Steve", "chicken");
+        run("use Steve right sneak");
+        assertEquals(-1, amplifier("Steve", PotionEffectType.POISON));
+
+        hold("Steve", "zombie");
+        run("use Steve right sneak");
+        hold("Steve", "wither_skeleton");
+        run("use Steve right sneak");
+        ownedBy("Steve", EntityType.ZOMBIE).forEach(z -> assertFalse(((LivingEntity) z).hasPotionEffect(PotionEffectType.WITHER)));
+
+        hold("Steve", "creeper");
+        run("move Alex 13 64 13", "use Steve right sneak", "wait 40");
+        assertTrue(player("Alex").getVelocity().getX() >= 0);
+    }
+
+    @Test
+    void dashesAndTheSonicBeamHitEachEnemyOnceAWallStopsItAndTrustedPlayersDoNotStopTheWardenBeam() {
+        run("join Steve", "join Alex", "look Steve -90 0", "cooldown Steve");
+        hold("Steve", "horse");
+        run("use Steve left sneak", "wait 20");
+        assertEquals(14.0, player("Alex").getHealth());
+        hold("Steve", "ravager");
+        run("use Steve left sneak", "wait 20");
+        assertEquals(4.0, player("Alex").getHealth());
+
+        World world = player("Steve").getWorld();
+        LivingEntity golem = (LivingEntity) world.spawnEntity(new Location(world, 8, 64, 0), EntityType.IRON_GOLEM);
+        hold("Steve", "warden");
+        run("move Alex 0 64 50", "use Steve left sneak", "wait 60");
+        assertEquals(20.0, golem.getHealth());
+
+        // A wall one block thick between two steps of the beam shields what stands behind it
+        golem.remove();
+        world.getBlockAt(5, 64, 0).setType(Material.STONE);
+        world.getBlockAt(5, 65, 0).setType(Material.STONE);
+        player("Alex").setHealth(20);
+        run("move Alex 10 64 0", "use Steve left sneak", "wait 60");
+        assertEquals(20.0, player("Alex").getHealth());
+
+        world.getBlockAt(5, 64, 0).setType(Material.AIR);
+        world.getBlockAt(5, 65, 0).setType(Material.AIR);
+        run("join Bob", "move Bob 6 64 0", "token trust Bob", "use Steve right sneak", "wait 80");
+        assertEquals(0.5, player("Alex").getHealth());
+        assertEquals(20.0, player("Bob").getHealth());
+    }
+
+    @Test
+    void dragonBreathLandsWhereItWasAimedAndTheInkTeleportShunsHarmfulGround() {
+        run("join Steve", "look Steve 0 60");
+        hold("Steve", "ender_dragon");
+        run("use Steve right sneak", "move Steve 5 64 5", "wait 25");
+        assertEquals(0, all(EntityType.AREA_EFFECT_CLOUD).get(0).getLocation().getX(), 1);
+
+        World world = player("Steve").getWorld();
+        for (int x = -21; x <= 21; x++) {
+            for (int z = -21; z <= 21; z++) {
+                if (x * x + z * z >= 81) {
+                    world.getBlockAt(x, 63, z).setType(Material.MAGMA_BLOCK);
+                }
+            }
+        }
+        hold("Steve", "squid");
+        run("move Steve 0 64 0", "use Steve left sneak", "wait 15");
+        assertEquals(Material.GRASS_BLOCK, player("Steve").getLocation().add(0, -1, 0).getBlock().getType());
     }
 }

@@ -78,6 +78,11 @@ class TokenCommandTest extends ServerTestBase {
         run("token give Steve shulker", "use Steve right sneak");
         assertFalse(Bukkit.getPlayer("Alex").hasPotionEffect(PotionEffectType.LEVITATION));
         assertTrue(Bukkit.getPlayer("Bob").hasPotionEffect(PotionEffectType.LEVITATION));
+
+        Bukkit.getPlayer("Steve").getInventory().clear();
+        run("token give Steve evoker", "use Steve right sneak");
+        assertFalse(Bukkit.getPlayer("Alex").hasPotionEffect(PotionEffectType.WEAKNESS));
+        assertTrue(Bukkit.getPlayer("Bob").hasPotionEffect(PotionEffectType.WEAKNESS));
     }
 
     @Test

@@ -15,6 +15,7 @@ public interface Block {
     Material getType();
     void setType(Material type);
     BlockData getBlockData();
+    void setBlockData(BlockData data);
     Block getRelative(BlockFace face);
     Block getRelative(int dx, int dy, int dz);
     boolean isPassable();

@@ -43,6 +43,7 @@ public interface Entity {
     void setGravity(boolean gravity);
     boolean isSilent();
     void setSilent(boolean flag);
+    void setPersistent(boolean persistent);
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
     boolean removeScoreboardTag(String tag);

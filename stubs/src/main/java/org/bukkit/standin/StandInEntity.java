@@ -132,6 +132,7 @@ public class StandInEntity implements LivingEntity {
     public void setGravity(boolean g) { gravity = g; }
     public boolean isSilent() { return silent; }
     public void setSilent(boolean f) { silent = f; }
+    public void setPersistent(boolean f) { props.put("Persistent", f); }
     public Set<String> getScoreboardTags() { return tags; }
     public boolean addScoreboardTag(String t) { return tags.add(t); }
     public boolean removeScoreboardTag(String t) { return tags.remove(t); }

@@ -82,6 +82,7 @@ public class BeeToken extends MobToken {
             // Set custom name
             bee.setCustomName(ColorUtil.format("&e" + player.getName() + "'s Bee"));
             bee.setCustomNameVisible(true);
+            bee.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
 
             // Make bees follow player
             new BukkitRunnable() {
@@ -110,8 +111,9 @@ public class BeeToken extends MobToken {
                         }
                     }
 
-                    // Pull bees back if they stray too far from the player
-                    if (bee.getLocation().distance(player.getLocation()) > 10) {
+                    // Pull bees back if they stray too far from the player, or are left in another world
+                    if (!bee.getWorld().equals(player.getWorld())
+                            || bee.getLocation().distance(player.getLocation()) > 10) {
                         bee.setTarget(null);
                         bee.teleport(player.getLocation().add(
                                 (Math.random() - 0.5) * 2,

@@ -43,7 +43,7 @@ public class ChickenToken extends MobToken {
         player.playSound(player.getLocation(), Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 0.7f, 1.0f);
         Location targetLoc = getTargetLocation(player, 30);
         strikeLightning(targetLoc);
-        poisonNearbyEnemies(targetLoc);
+        poisonNearbyEnemies(player, targetLoc);
         createPoisonClouds(targetLoc);
         createShockingSoundEffect(targetLoc);
     }
@@ -80,9 +80,9 @@ public class ChickenToken extends MobToken {
         }.runTask(plugin);
     }
 
-    private void poisonNearbyEnemies(Location location) {
+    private void poisonNearbyEnemies(Player player, Location location) {
         for (Entity entity : location.getWorld().getNearbyEntities(location, 5, 5, 5)) {
-            if (entity instanceof LivingEntity livingEntity) {
+            if (entity instanceof LivingEntity livingEntity && entity != player) {
                 if (entity instanceof Player targetPlayer) {
                     if (plugin.isTrusted(targetPlayer.getUniqueId())) {
                         continue;

@@ -66,7 +66,7 @@ public class CreeperToken extends MobToken {
                         LivingEntity livingEntity = (LivingEntity) entity;
 
                         double distance = entity.getLocation().distance(player.getLocation());
-                        double powerFactor = 1 - (distance / 16);
+                        double powerFactor = Math.max(0, 1 - (distance / 16));
 
                         Vector knockbackDirection = entity.getLocation().toVector()
                                 .subtract(player.getLocation().toVector())

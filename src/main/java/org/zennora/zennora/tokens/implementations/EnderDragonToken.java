@@ -52,13 +52,14 @@ public class EnderDragonToken extends MobToken {
 
     private void throwDragonsBreath(Player player) {
         Vector direction = player.getLocation().getDirection().normalize();
+        Location startLoc = player.getEyeLocation();
         List<Location> breathPath = new ArrayList<>();
         
         // Simulate dragon's breath projectile
         new BukkitRunnable() {
             int ticks = 0;
             double distance = 0.0;
-            Location lastLoc = player.getEyeLocation();
+            Location lastLoc = startLoc;
             
             @Override
             public void run() {
@@ -66,7 +67,7 @@ public class EnderDragonToken extends MobToken {
                 distance += 0.8;
                 
                 if (ticks > 20) { // Max 20 ticks travel time
-                    createDragonsBreathCloud(lastLoc);
+                    createDragonsBreathCloud(player, lastLoc);
                     // Final particle burst before despawning
                     for (Location loc : breathPath) {
                         loc.getWorld().spawnParticle(Particle.DRAGON_BREATH, loc, 5, 0.3, 0.3, 0.3, 0.01);
@@ -75,7 +76,7 @@ public class EnderDragonToken extends MobToken {
                     return;
                 }
                 
-                Location newLoc = player.getEyeLocation().add(direction.clone().multiply(distance));
+                Location newLoc = startLoc.clone().add(direction.clone().multiply(distance));
                 breathPath.add(newLoc.clone());
                 
                 // Particle trail
@@ -83,7 +84,7 @@ public class EnderDragonToken extends MobToken {
                 
                 // Check if hit solid block
                 if (!newLoc.getBlock().isPassable()) {
-                    createDragonsBreathCloud(lastLoc);
+                    createDragonsBreathCloud(player, lastLoc);
                     // Final particle burst before despawning
                     for (Location loc : breathPath) {
                         loc.getWorld().spawnParticle(Particle.DRAGON_BREATH, loc, 5, 0.3, 0.3, 0.3, 0.01);
@@ -99,14 +100,28 @@ public class EnderDragonToken extends MobToken {
         player.playSound(player.getLocation(), Sound.ENTITY_ENDER_DRAGON_SHOOT, 1.0f, 1.0f);
     }
 
-    private void createDragonsBreathCloud(Location location) {
+    private void createDragonsBreathCloud(Player player, Location location) {
         AreaEffectCloud cloud = (AreaEffectCloud) location.getWorld().spawnEntity(location, EntityType.AREA_EFFECT_CLOUD);
         cloud.setRadius(3.0f);
         cloud.setDuration(120); // 6 seconds
         cloud.setParticle(Particle.DRAGON_BREATH);
         
-        // Add levitation effect
-        cloud.addCustomEffect(new PotionEffect(PotionEffectType.LEVITATION, 80, 1), true); // Level 2 for 4 seconds
+        // Levitate enemies in the cloud every second while it lasts, not the caster or trusted players
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                if (!cloud.isValid()) {
+                    cancel();
+                    return;
+                }
+                for (Entity entity : cloud.getNearbyEntities(3.0, 1.0, 3.0)) {
+                    if (entity instanceof LivingEntity livingEntity && entity != player
+                            && !(entity instanceof Player && plugin.isTrusted(entity.getUniqueId()))) {
+                        livingEntity.addPotionEffect(new PotionEffect(PotionEffectType.LEVITATION, 80, 1)); // Level 2 for 4 seconds
+                    }
+                }
+            }
+        }.runTaskTimer(plugin, 0L, 20L);
         
         location.getWorld().playSound(location, Sound.BLOCK_FIRE_EXTINGUISH, 1.0f, 0.8f);
         location.getWorld().playSound(location, Sound.ENTITY_ENDER_DRAGON_GROWL, 0.5f, 1.2f);

@@ -367,7 +367,10 @@ public class EndermanToken extends MobToken {
         
         Location teleportLoc;
         if (rayTrace != null && rayTrace.getHitBlock() != null) {
-            teleportLoc = rayTrace.getHitBlock().getLocation().add(0, 1, 0);
+            // Centre of the block's top, keeping where the player looks
+            teleportLoc = rayTrace.getHitBlock().getLocation().add(0.5, 1, 0.5);
+            teleportLoc.setYaw(player.getLocation().getYaw());
+            teleportLoc.setPitch(player.getLocation().getPitch());
         } else {
             // If no block found, teleport 20 blocks in looking direction
             Vector direction = player.getEyeLocation().getDirection();

@@ -86,6 +86,7 @@ public class EvokerToken extends MobToken {
 
             vex.setCustomName("§6" + player.getName() + "'s Vex");
             vex.setCustomNameVisible(true);
+            vex.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
             vex.setTarget(null); // Start without target
 
             // Mark vex as owned by player
@@ -216,6 +217,7 @@ public class EvokerToken extends MobToken {
         for (Entity entity : nearbyEntities) {
             if (entity instanceof Player && !entity.equals(player)) {
                 Player target = (Player) entity;
+                if (plugin.isTrusted(target.getUniqueId())) continue;
 
                 // Apply weakness II for 20 seconds
                 target.addPotionEffect(new PotionEffect(PotionEffectType.WEAKNESS, 400, 1));

@@ -8,6 +8,7 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
@@ -161,7 +162,8 @@ public class GuardianToken extends MobToken {
                             double distance = Math.sqrt(x * x + z * z);
                             if (distance <= 2.5) { // Slightly larger than radius for rounder corners
 
-                                // Temporarily change to blue ice
+                                // Temporarily change to blue ice, keeping the water as it was (source or flowing)
+                                BlockData water = block.getBlockData();
                                 block.setType(Material.BLUE_ICE);
 
                                 // Play ice breaking sound when freezing (only occasionally to prevent sound spam)
@@ -176,7 +178,7 @@ public class GuardianToken extends MobToken {
                                         5, 0.2, 0.2, 0.2, 0);
 
                                 // Schedule block to return to water
-                                scheduleMeltBack(block);
+                                scheduleMeltBack(block, water);
                             }
                         }
                     }
@@ -187,7 +189,7 @@ public class GuardianToken extends MobToken {
         /**
          * Schedule a block to melt back to water after a delay
          */
-        private void scheduleMeltBack(Block block) {
+        private void scheduleMeltBack(Block block, BlockData water) {
             new BukkitRunnable() {
                 @Override
                 public void run() {
@@ -200,7 +202,7 @@ public class GuardianToken extends MobToken {
                             @Override
                             public void run() {
                                 if (block.getType() == Material.ICE) {
-                                    block.setType(Material.WATER);
+                                    block.setBlockData(water);
 
                                     // Add melting effect
                                     block.getWorld().spawnParticle(Particle.WATER_DROP,

@@ -1,5 +1,9 @@
 package org.zennora.zennora.tokens.implementations;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Particle;
@@ -149,6 +153,8 @@ public class HorseToken extends MobToken {
         // Create dust trail
         createDashParticles(player, dashDirection);
         
+        Set<UUID> hitEntities = new HashSet<>();
+        
         new BukkitRunnable() {
             int ticks = 0;
             @Override
@@ -162,6 +168,11 @@ public class HorseToken extends MobToken {
                         
                         // Skip trusted players
                         if (target instanceof Player && plugin.isTrusted(target.getUniqueId())) {
+                            continue;
+                        }
+                        
+                        // Hit each enemy once per dash
+                        if (!hitEntities.add(target.getUniqueId())) {
                             continue;
                         }
                         

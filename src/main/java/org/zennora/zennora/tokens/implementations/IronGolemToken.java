@@ -79,6 +79,7 @@ public class IronGolemToken extends MobToken {
             IronGolem golem = (IronGolem) center.getWorld().spawnEntity(golemLoc, EntityType.IRON_GOLEM);
             golem.setCustomName("§6" + player.getName() + "'s Guardian");
             golem.setCustomNameVisible(true);
+            golem.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
             golem.setPlayerCreated(true);
             
             // Spawn effects

@@ -85,6 +85,7 @@ public class PillagerToken extends MobToken {
             Pillager pillager = (Pillager) center.getWorld().spawnEntity(pillagerLoc, EntityType.PILLAGER);
             pillager.setCustomName("§c" + player.getName() + "'s Raider");
             pillager.setCustomNameVisible(true);
+            pillager.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
             
             // Remove immediate targeting
             pillager.setTarget(null);
@@ -198,7 +199,7 @@ public class PillagerToken extends MobToken {
             Vector direction = baseDirection.clone();
             
             // Create spread pattern
-            double spreadAngle = Math.toRadians((i - 6) * 15); // 15 degree spread between arrows
+            double spreadAngle = Math.toRadians((i - 5.5) * 15); // 15 degree spread between arrows, centred on the aim
             direction.rotateAroundY(spreadAngle);
             direction.setY(direction.getY() + (Math.random() - 0.5) * 0.3); // Add vertical spread
             

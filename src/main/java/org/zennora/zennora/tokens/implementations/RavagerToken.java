@@ -1,5 +1,9 @@
 package org.zennora.zennora.tokens.implementations;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Particle;
@@ -149,7 +153,9 @@ public class RavagerToken extends MobToken {
         // Create dash smoke trail particles
         createAirDashParticles(player, dashDirection);
 
-        // Hit enemies during the dash
+        // Hit enemies during the dash, each once
+        Set<UUID> hitEntities = new HashSet<>();
+
         new BukkitRunnable() {
             int ticks = 0;
 
@@ -166,6 +172,7 @@ public class RavagerToken extends MobToken {
                         if (target instanceof Player) {
                             if (plugin.isTrusted(target.getUniqueId())) continue;
                         }
+                        if (!hitEntities.add(target.getUniqueId())) continue;
 
                         // Deal 5 hearts of damage (10 half-hearts)
                         target.damage(10.0, player);

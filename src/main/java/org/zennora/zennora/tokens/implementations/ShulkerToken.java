@@ -136,7 +136,7 @@ public class ShulkerToken extends MobToken {
                             1, 0, 0, 0, 0);
                 }
 
-                if (ticks >= 160) {
+                if (ticks >= 80) { // As long as the levitation (160 ticks)
                     cancel();
                 }
             }

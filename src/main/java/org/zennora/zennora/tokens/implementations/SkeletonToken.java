@@ -79,8 +79,8 @@ public class SkeletonToken extends MobToken {
                     return;
                 }
 
-                // Spawn multiple arrows per tick for heavy rain effect
-                int arrowsThisTick = Math.min(20 + random.nextInt(6), maxArrows - totalArrows);
+                // Spawn multiple arrows per tick for heavy rain effect, spread over the whole rain
+                int arrowsThisTick = Math.min(maxArrows / maxTicks + random.nextInt(2), maxArrows - totalArrows);
 
                 for (int i = 0; i < arrowsThisTick; i++) {
                     // Random position within 30-block radius from player's X,Z coordinates

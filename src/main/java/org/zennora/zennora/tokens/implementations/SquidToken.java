@@ -180,9 +180,11 @@ public class SquidToken extends MobToken {
             Location testLoc = playerLoc.clone().add(x, 0, z);
             testLoc.setY(testLoc.getWorld().getHighestBlockYAt(testLoc) + 1);
 
-            // Check if location is safe (air block)
+            // Check if location is safe (air block, on solid ground that does not hurt)
+            Material ground = testLoc.clone().subtract(0, 1, 0).getBlock().getType();
             if (testLoc.getBlock().getType() == Material.AIR &&
-                    testLoc.clone().add(0, 1, 0).getBlock().getType() == Material.AIR) {
+                    testLoc.clone().add(0, 1, 0).getBlock().getType() == Material.AIR &&
+                    ground.isSolid() && ground != Material.MAGMA_BLOCK && ground != Material.CACTUS) {
                 return testLoc;
             }
         }

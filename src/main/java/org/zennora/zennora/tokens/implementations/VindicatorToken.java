@@ -103,6 +103,7 @@ public class VindicatorToken extends MobToken {
             Vindicator vindicator = (Vindicator) center.getWorld().spawnEntity(vindicatorLoc, EntityType.VINDICATOR);
             vindicator.setCustomName("§4" + player.getName() + "'s Vindicator");
             vindicator.setCustomNameVisible(true);
+            vindicator.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
 
             // Prevent them from targeting their owner, but allow targeting others
             vindicator.setTarget(null);
@@ -149,6 +150,7 @@ public class VindicatorToken extends MobToken {
             Vex vex = (Vex) center.getWorld().spawnEntity(vexLoc, EntityType.VEX);
             vex.setCustomName("§5" + player.getName() + "'s Vex");
             vex.setCustomNameVisible(true);
+            vex.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
 
             // Prevent them from targeting their owner initially, but allow targeting others
             vex.setTarget(null);

@@ -1,5 +1,9 @@
 package org.zennora.zennora.tokens.implementations;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Particle;
@@ -195,11 +199,12 @@ public class WardenToken extends MobToken {
 
     private void fireWardenBeam(Player player) {
         Vector direction = player.getLocation().getDirection();
+        Location startLoc = player.getEyeLocation();
 
         new BukkitRunnable() {
             double distance = 0;
             final double maxDistance = 40.0;
-            Location lastLoc = player.getEyeLocation();
+            Location lastLoc = startLoc;
 
             @Override
             public void run() {
@@ -210,7 +215,7 @@ public class WardenToken extends MobToken {
                     return;
                 }
 
-                Location newLoc = player.getEyeLocation().add(direction.clone().multiply(distance));
+                Location newLoc = startLoc.clone().add(direction.clone().multiply(distance));
 
                 // Deep sculk shrill particle trail
                 for (int i = 0; i < 5; i++) {
@@ -232,7 +237,7 @@ public class WardenToken extends MobToken {
 
                 // Check for entity collision
                 RayTraceResult rayTrace = player.getWorld().rayTraceEntities(
-                        lastLoc, direction, distance - lastLoc.distance(player.getEyeLocation()),
+                        lastLoc, direction, distance - lastLoc.distance(startLoc),
                         0.5,
                         entity -> entity instanceof LivingEntity && entity != player
                 );
@@ -244,6 +249,7 @@ public class WardenToken extends MobToken {
                     if (hitEntity instanceof Player) {
                         Player targetPlayer = (Player) hitEntity;
                         if (plugin.isTrusted(targetPlayer.getUniqueId())) {
+                            lastLoc = newLoc; // Pass on beyond trusted players
                             return; // Don't hit trusted players
                         }
                     }
@@ -321,6 +327,8 @@ public class WardenToken extends MobToken {
         player.getWorld().playSound(startLoc, Sound.ENTITY_WARDEN_SONIC_BOOM, 2.0f, 0.6f);
         player.getWorld().playSound(startLoc, Sound.ENTITY_GENERIC_EXPLODE, 1.5f, 0.8f);
 
+        Set<UUID> hitEntities = new HashSet<>();
+
         new BukkitRunnable() {
             double distance = 0;
             final double maxDistance = 50.0;
@@ -329,7 +337,9 @@ public class WardenToken extends MobToken {
             @Override
             public void run() {
                 distance += 2.0;
-                currentLoc.add(direction.clone().multiply(2.0));
+                // A wall between two steps stops the beam in it
+                currentLoc.add(direction.clone().multiply(
+                        currentLoc.clone().add(direction).getBlock().isPassable() ? 2.0 : 1.0));
 
                 // Powerful sonic beam particles
                 for (int i = 0; i < 8; i++) {
@@ -362,6 +372,11 @@ public class WardenToken extends MobToken {
                             if (plugin.isTrusted(targetPlayer.getUniqueId())) {
                                 continue; // Don't hit trusted players
                             }
+                        }
+
+                        // Hit each entity once per beam
+                        if (!hitEntities.add(entity.getUniqueId())) {
+                            continue;
                         }
 
                         LivingEntity livingEntity = (LivingEntity) entity;

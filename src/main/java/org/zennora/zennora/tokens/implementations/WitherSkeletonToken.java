@@ -3,11 +3,13 @@ package org.zennora.zennora.tokens.implementations;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.zennora.zennora.XTokenSMP;
@@ -61,11 +63,13 @@ public class WitherSkeletonToken extends MobToken {
         player.sendMessage(ColorUtil.format(plugin.getConfigManager().getPrefix() + "&aYou engulfed your enemies in &bSoul Fire&a!"));
     }
 
-    // Living entities within the radius, except the user and trusted players
+    // Living entities within the radius, except the user, the user's own summons and trusted players
     private List<LivingEntity> findEnemies(Player player, double radius) {
         List<LivingEntity> enemies = new ArrayList<>();
         for (Entity entity : player.getNearbyEntities(radius, radius, radius)) {
             if (entity instanceof LivingEntity target && !entity.equals(player)
+                    && !player.getUniqueId().toString().equals(entity.getPersistentDataContainer().get(
+                            new NamespacedKey(plugin, "owner"), PersistentDataType.STRING))
                     && !(entity instanceof Player && plugin.isTrusted(entity.getUniqueId()))
                     && entity.getLocation().distance(player.getLocation()) <= radius) {
                 enemies.add(target);

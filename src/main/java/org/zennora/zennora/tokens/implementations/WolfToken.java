@@ -47,6 +47,7 @@ public class WolfToken extends MobToken {
             Wolf wolf = (Wolf) center.getWorld().spawnEntity(wolfLoc, EntityType.WOLF);
             wolf.setCustomName("§f" + player.getName() + "'s Wolf");
             wolf.setCustomNameVisible(true);
+            wolf.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
             wolf.setTarget(null);
 
             // Mark wolf as owned by player

@@ -48,6 +48,7 @@ public class ZombieToken extends MobToken {
             Zombie zombie = (Zombie) center.getWorld().spawnEntity(zombieLoc, EntityType.ZOMBIE);
             zombie.setCustomName("§2" + player.getName() + "'s Zombie");
             zombie.setCustomNameVisible(true);
+            zombie.setPersistent(false); // Not saved with its chunk, so it can't outlive the despawn timer
             zombie.setTarget(null);
 
             // Mark zombie as owned by player
